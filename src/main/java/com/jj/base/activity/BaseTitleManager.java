@@ -1,0 +1,158 @@
+package com.jj.base.activity;
+
+import android.app.Activity;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.solrimex.R;
+
+/**
+ * Activity顶部Title布局管理器
+ * 
+ * */
+public class BaseTitleManager {
+	/**
+	 * Each side of the title bar holds a text Button and an ImageButton, and at most one of them
+	 * is visible at a time.
+	 */
+	private Activity parentView;
+	private ImageButton mBackwardbImageButton;
+	private ImageButton mForwardImageButton;
+	private Button mBackwardbButton;
+	private Button mForwardButton;
+	private TextView mTitleTextView;
+	
+	/**
+	 * Null keeps the TextView's default typeface.
+	 */
+	private Typeface typeface = null;
+	
+	/**
+	 * setupViews must run after the parent's setContentView and before any show or setTitle call.
+	 */
+	public BaseTitleManager(Activity parent) {
+		this.parentView = parent;
+	}
+	
+	public BaseTitleManager(Activity parent, Typeface typeface) {
+		this.parentView = parent;
+		this.typeface = typeface;
+	}
+
+	public void setupViews() {
+		mTitleTextView = (TextView) parentView.findViewById(R.id.text_title);
+		mBackwardbButton = (Button) parentView.findViewById(R.id.button_backward);
+		mForwardButton = (Button) parentView.findViewById(R.id.button_forward);
+		mBackwardbImageButton = (ImageButton) parentView.findViewById(R.id.imagebutton_backward);
+		mForwardImageButton = (ImageButton) parentView.findViewById(R.id.imagebutton_forward);
+	
+		// This is the same view as mTitleTextView. A layout without text_title throws here.
+		TextView titleView = ((TextView)parentView.findViewById(R.id.text_title));
+		titleView.setTypeface(typeface);
+	}
+
+	public void setupClickListener(View.OnClickListener listener) {
+		// All four buttons must exist in the layout, or this throws.
+		mBackwardbButton.setOnClickListener(listener);
+		mForwardButton.setOnClickListener(listener);
+		mBackwardbImageButton.setOnClickListener(listener);
+		mForwardImageButton.setOnClickListener(listener);
+	}
+
+	/**
+	 * resid must name a drawable or string resource. Any other type leaves both views as they
+	 * were.
+	 */
+	public void showBackwardView(int resid, boolean show) {
+		// Does nothing if the layout lacks either button or setupViews has not run.
+		if (mBackwardbButton == null || mBackwardbImageButton == null) return;
+		if (show) {			
+			String type = parentView.getBaseContext().getResources().getResourceTypeName(resid);
+			if (type.equals("drawable")) {
+				mBackwardbButton.setVisibility(View.INVISIBLE);
+				mBackwardbImageButton.setVisibility(View.VISIBLE);
+				mBackwardbImageButton.setImageDrawable(parentView.getBaseContext().getResources().getDrawable(resid));
+			} else if(type.equals("string")){
+				mBackwardbButton.setVisibility(View.VISIBLE);
+				mBackwardbImageButton.setVisibility(View.INVISIBLE);
+				mBackwardbButton.setText(resid);
+			}
+		} else {
+			// INVISIBLE rather than GONE keeps the buttons' space in the layout.
+			mBackwardbButton.setVisibility(View.INVISIBLE);
+			mBackwardbImageButton.setVisibility(View.INVISIBLE);
+		}
+	}
+	
+	public void showBackwardView(Drawable drawable, boolean show) {
+		if (mBackwardbButton == null || mBackwardbImageButton == null) return;
+		// A null drawable hides this side, the same as show == false.
+		if (show && drawable!=null) {			
+			mBackwardbButton.setVisibility(View.INVISIBLE);
+			mBackwardbImageButton.setVisibility(View.VISIBLE);
+			mBackwardbImageButton.setImageDrawable(drawable);
+			mBackwardbImageButton.setScaleType(ImageView.ScaleType.FIT_XY);
+			mBackwardbImageButton.setAdjustViewBounds(true);
+		} else {
+			mBackwardbButton.setVisibility(View.INVISIBLE);
+			mBackwardbImageButton.setVisibility(View.INVISIBLE);
+		}
+	}
+
+	public void showForwardView(int resId, boolean show) {
+		if (mForwardButton == null || mForwardImageButton == null) return;
+		if (show) {
+			String type = parentView.getBaseContext().getResources().getResourceTypeName(resId);
+			if (type.equals("drawable")) {
+				mForwardButton.setVisibility(View.INVISIBLE);
+				mForwardImageButton.setVisibility(View.VISIBLE);
+				mForwardImageButton.setImageDrawable(parentView.getBaseContext().getResources().getDrawable(resId));
+			} else if(type.equals("string")){
+				mForwardButton.setVisibility(View.VISIBLE);
+				mForwardImageButton.setVisibility(View.INVISIBLE);
+				mForwardButton.setText(resId);
+			}
+		} else {
+			mForwardButton.setVisibility(View.INVISIBLE);
+			mForwardImageButton.setVisibility(View.INVISIBLE);
+		}
+	}
+	public void showForwardView(Drawable drawable, boolean show) {
+		if (mForwardButton == null || mForwardImageButton == null) return;
+		if (show && drawable!=null) {
+			mForwardButton.setVisibility(View.INVISIBLE);
+			mForwardImageButton.setVisibility(View.VISIBLE);
+			mForwardImageButton.setImageDrawable(drawable);
+			mForwardImageButton.setScaleType(ImageView.ScaleType.FIT_XY);
+			mForwardImageButton.setAdjustViewBounds(true);
+		} else {
+			mForwardButton.setVisibility(View.INVISIBLE);
+			mForwardImageButton.setVisibility(View.INVISIBLE);
+		}
+	}
+
+	public void setTitle(int id) {
+		mTitleTextView.setText(id);
+	}
+
+	public void setTitle(CharSequence title) {
+		mTitleTextView.setText(title);
+	}
+	
+	public void setTitleColor(int textColor){
+		mTitleTextView.setTextColor(textColor);
+	}
+	
+	/**
+	 * value is in sp. A null Integer throws when unboxed.
+	 */
+	public void setTitleSize(Integer value){
+		mTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, value);
+	}
+}

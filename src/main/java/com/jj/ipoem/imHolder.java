@@ -1,0 +1,10 @@
+package com.jj.ipoem;
+
+import android.widget.LinearLayout;
+
+/**
+ * Holder with one package-visible layout field and no behavior.
+ */
+class imHolder {
+	LinearLayout layoutLine;
+}
