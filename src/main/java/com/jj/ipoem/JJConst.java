@@ -58,15 +58,24 @@ public class JJConst {
     	return single;
     }
     
+    /**
+     * The system property ipoem.server (such as http://127.0.0.1:8080) replaces the scheme, host
+     * and port of every server URL.
+     */
+    private static String server(String url){
+    	String server = System.getProperty("ipoem.server");
+    	return server == null ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
+    }
+
     public String getBaseUrl(){
-    		return "http://verse.example:3000/api/";
+    		return server("http://verse.example:3000/api/");
     }
     public String getCheckUpdateUrl(){
     	String umeng_channel = Util.getBundle().getString("UMENG_CHANNEL");
     	String channelIdStr = String.format("%04d", Util.getBundle().getInt("UMENG_CHANNEL_ID"));
     	String channelIdStr_with_umeng = "ID_" + channelIdStr + "_"  + umeng_channel;
     	//ID_0001_xiaomi/version.json
-		String url = "http://verse.example/iPoemUpdate/" + channelIdStr_with_umeng + "/version.json"; 
+		String url = server("http://verse.example/iPoemUpdate/" + channelIdStr_with_umeng + "/version.json"); 
 		return url;
     }
     public String getApkUrl(){
@@ -74,7 +83,7 @@ public class JJConst {
     	String channelIdStr = String.format("%04d", Util.getBundle().getInt("UMENG_CHANNEL_ID"));
     	String channelIdStr_with_umeng = "ID_" + channelIdStr + "_"  + umeng_channel;
 		String apkName = "iPoem_%s_" + channelIdStr + ".apk";
-		String url = "http://verse.example/iPoemUpdate/" + channelIdStr_with_umeng + "/" + apkName; 
+		String url = server("http://verse.example/iPoemUpdate/" + channelIdStr_with_umeng + "/" + apkName); 
 		return url;
     }
     
@@ -83,7 +92,7 @@ public class JJConst {
     }
     
     public String getResourceBaseUrl(){
-    	return "http://www.verse.example/iPoem/";
+    	return server("http://www.verse.example/iPoem/");
     }
    
 }

@@ -231,6 +231,7 @@ public class PoemListMainActivity extends PoemListActivity {
 	    intentFilter.addAction("FontChangedAction");
 	    intentFilter.addAction("LogoutAction");
 	    intentFilter.addAction("LoginSuccessAction");
+	    intentFilter.addAction("MessageActionLoad");
 	    
 	    BaseApplication.getBroadcastManager().registerReceiver(localReceiverMain, intentFilter);
 	}

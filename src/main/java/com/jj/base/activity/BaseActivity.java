@@ -89,8 +89,8 @@ public class BaseActivity extends AppCompatActivity implements BaseTitleLisener{
 	
 	private void loadBroadcastReceiverBase() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(JJConst.getInstance().BgChangedAction);
-		filter.addAction(JJConst.getInstance().FontChangedAction);
+		filter.addAction(JJConst.getInstance().broadcastBgChangedAction);
+		filter.addAction(JJConst.getInstance().broadcastFontChangedAction);
 		BaseApplication.getBroadcastManager().registerReceiver(
 				localReceiverBase, filter);
 	}
@@ -229,10 +229,10 @@ public class BaseActivity extends AppCompatActivity implements BaseTitleLisener{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(
-					JJConst.getInstance().BgChangedAction)) {
+					JJConst.getInstance().broadcastBgChangedAction)) {
 				updateTheme();
 			}else if (intent.getAction().equals(
-					JJConst.getInstance().FontChangedAction)) {
+					JJConst.getInstance().broadcastFontChangedAction)) {
 				updateFont();
 			}
 		}

@@ -110,8 +110,8 @@ public class BaseListActivity extends FragmentActivity
 	
 	private void loadBroadcastReceiverBase() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(JJConst.getInstance().BgChangedAction);
-		filter.addAction(JJConst.getInstance().FontChangedAction);
+		filter.addAction(JJConst.getInstance().broadcastBgChangedAction);
+		filter.addAction(JJConst.getInstance().broadcastFontChangedAction);
 		BaseApplication.getBroadcastManager().registerReceiver(
 				localReceiverBase, filter);
 	}
@@ -232,10 +232,10 @@ public class BaseListActivity extends FragmentActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(
-					JJConst.getInstance().BgChangedAction)) {
+					JJConst.getInstance().broadcastBgChangedAction)) {
 				updateTheme();
 			}else if (intent.getAction().equals(
-					JJConst.getInstance().FontChangedAction)) {
+					JJConst.getInstance().broadcastFontChangedAction)) {
 				updateFont();
 			}
 		}

@@ -5,6 +5,6 @@ import android.widget.LinearLayout;
 /**
  * Holder with one package-visible layout field and no behavior.
  */
-class imHolder {
+class viewHolderSupport {
 	LinearLayout layoutLine;
 }
