@@ -14,11 +14,11 @@ for aar in "$T"/aars/*.aar; do
   python3 -m zipfile -e "$aar" "$dir"
   if [ -f "$dir/classes.jar" ]; then
     case "$name" in
-      monitor-*) python3 -m zipfile -e "$dir/classes.jar" "$T/test-classes" ;;
+      *.monitor-*) python3 -m zipfile -e "$dir/classes.jar" "$T/test-classes" ;;
       *) python3 -m zipfile -e "$dir/classes.jar" "$T/classes" ;;
     esac
   fi
-  case "$name" in monitor-*) continue ;; esac
+  case "$name" in *.monitor-*) continue ;; esac
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
   if [ -s "$dir/R.txt" ]; then
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

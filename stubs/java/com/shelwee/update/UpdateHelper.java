@@ -72,15 +72,15 @@ public class UpdateHelper {
 			return;
 		}
 		new AlertDialog.Builder(context)
-				.setTitle("New version " + versionName)
+				.setTitle("发现新版本 " + versionName)
 				.setMessage(changeLog)
-				.setPositiveButton("Update", new DialogInterface.OnClickListener() {
+				.setPositiveButton("更新", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						download(versionName);
 					}
 				})
-				.setNegativeButton("Later", null)
+				.setNegativeButton("以后再说", null)
 				.show();
 	}
 
