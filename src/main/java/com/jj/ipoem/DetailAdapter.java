@@ -466,7 +466,7 @@ public class DetailAdapter extends BaseAdapter
 			{
 				onShareNow(v);
 			}
-			else if(v.getId() == R.id.headurl || v.getId() == R.id.authorText || v.getId() == R.id.dateLine)
+			else if(v.getId() == R.id.headurl || v.getId() == R.id.authorLine || v.getId() == R.id.dateLine)
 			{
 				onHeadUrl(v);
 			}
