@@ -5,7 +5,6 @@ import android.os.Looper;
 import com.jj.backend.BackendServer;
 import com.jj.base.common.ActivityTaskManager;
 import com.jj.base.common.CThemeManager;
-import com.jj.base.common.Util;
 import com.lidroid.xutils.HttpUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -86,7 +85,7 @@ public abstract class AppTestBase {
 	/** A new user registered on the backend with password "secret"; its record holds un and uk. */
 	protected static JSONObject newUser(String prefix) throws Exception {
 		String un = prefix + System.nanoTime() % 100000000 + "x" + (serial++);
-		return api("POST", "usersregister", "un=" + un + "&pw=" + Util.stringToMD5("secret")).getJSONArray("Datas").getJSONObject(0);
+		return api("POST", "usersregister", "un=" + un + "&pw=secret").getJSONArray("Datas").getJSONObject(0);
 	}
 
 	/** Stores the user as the app's logged-in user, as a login does. */
