@@ -39,12 +39,7 @@ public class HttpUtils {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				post(new Runnable() {
-					@Override
-					public void run() {
-						callBack.onStart();
-					}
-				});
+				start(callBack);
 				boolean get = method == HttpRequest.HttpMethod.GET;
 				if (get) {
 					synchronized (cache) {
@@ -100,12 +95,7 @@ public class HttpUtils {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				post(new Runnable() {
-					@Override
-					public void run() {
-						callBack.onStart();
-					}
-				});
+				start(callBack);
 				try {
 					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 					int code = connection.getResponseCode();
@@ -152,6 +142,15 @@ public class HttpUtils {
 				});
 			}
 		}
+	}
+
+	private static void start(final RequestCallBack<?> callBack) {
+		post(new Runnable() {
+			@Override
+			public void run() {
+				callBack.onStart();
+			}
+		});
 	}
 
 	private static <T> void success(final RequestCallBack<T> callBack, final T result) {

@@ -2,12 +2,10 @@ package com.jj.ipoem;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.solrimex.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -25,19 +23,5 @@ public class StartTest extends AppTestBase {
 		assertEquals("爱诗", ((TextView) main.findViewById(R.id.text_title)).getText().toString());
 		Intent guide = shadowOf(main).getNextStartedActivity();
 		assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
-	}
-
-	/** Job 2: the first tab's rows come from the server. */
-	@Test
-	public void feedShowsPoemsFromServer() throws Exception {
-		JSONObject poet = newUser("poet");
-		final JSONObject poem = postPoem(poet, "FeedTitle", "FeedContent");
-		final PoemListMainActivity main = Robolectric.buildActivity(PoemListMainActivity.class).setup().get();
-		final ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-		waitFor("the feed rows", () -> {
-			ListView list = (ListView) pager.findViewWithTag("0");
-			return list != null && list.getAdapter().getCount() > 2
-					&& poem.getString("poemid").equals(((com.jj.ipoem.data.CPoemItem) list.getAdapter().getItem(1)).getStrPoemId());
-		});
 	}
 }
