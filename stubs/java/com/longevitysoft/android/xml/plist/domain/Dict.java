@@ -1,12 +1,10 @@
+// Small working replacement for the plist domain of the longevitysoft plist parser, which is not
+// served: a plist dict of keys and values.
 package com.longevitysoft.android.xml.plist.domain;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Small working replacement for the plist domain of the longevitysoft plist parser, which is not
- * served: a plist dict of keys and values.
- */
 public class Dict extends PListObject {
 	private final Map<String, PListObject> configuration = new HashMap<String, PListObject>();
 

@@ -1,9 +1,7 @@
+// Small working replacement for the plist domain of the longevitysoft plist parser, which is not
+// served: one value of a plist. Util.readPlistAssets fills it through dd-plist.
 package com.longevitysoft.android.xml.plist.domain;
 
-/**
- * Small working replacement for the plist domain of the longevitysoft plist parser, which is not
- * served: one value of a plist. Util.readPlistAssets fills it through dd-plist.
- */
 public class PListObject {
 	private String value;
 
