@@ -50,10 +50,10 @@ public class ThemeTest extends AppTestBase {
 		View row = fonts.findViewById(R.id.fontRow1);
 		final View image = row.findViewById(R.id.image);
 		FillBarView fill = (FillBarView) row.findViewById(R.id.mask);
-		assertTrue(!image.isEnabled() && fill.getVisibility() == View.VISIBLE && fill.getProgress() == 0f);
+		assertTrue(!image.isEnabled() && fill.getVisibility() == View.VISIBLE && (Float) getField(fill, "progress") == 0f);
 		row.findViewById(R.id.down).performClick();
 		waitFor("the download", image::isEnabled);
-		assertEquals(1f, fill.getProgress(), 0f);
+		assertEquals(1f, (Float) getField(fill, "progress"), 0f);
 		assertEquals(View.GONE, fill.getVisibility());
 		CFont lishu = new CFont((Dict) Util.readPlistAssets("font/Font.plist").get(1));
 		assertEquals(new File("stubs/backend/iPoem/font/lishu.ttf").length(), new File(Util.getFontDownloadPath(lishu)).length());

@@ -194,7 +194,7 @@ public class Util {
 	/**
 	 * Saves the picture as a JPEG in the pictures folder and tells the gallery about it.
 	 */
-	public static File saveImageToGallery(Bitmap bitmap) {
+	public static void saveImageToGallery(Bitmap bitmap) {
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "iPoem");
 		dir.mkdirs();
 		File file = new File(dir, System.currentTimeMillis() + ".jpg");
@@ -206,7 +206,6 @@ public class Util {
 			e.printStackTrace();
 		}
 		BaseApplication.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
-		return file;
 	}
 
 	public static Bitmap getBitmap(Context context, Uri uri) {
