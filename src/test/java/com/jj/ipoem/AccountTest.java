@@ -74,7 +74,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("qq", CUser.getInstance().platform);
 	}
 
-	/** Job 12: passwords that differ are refused; a registration logs in and opens the profile guide. */
+	/** Job 12: passwords that differ and a taken name are refused; a registration logs in and opens the profile guide. */
 	@Test
 	public void registerChecksPasswordsAndOpensProfileGuide() throws Exception {
 		String un = "reg" + System.nanoTime() % 100000000;
@@ -90,6 +90,12 @@ public class AccountTest extends AppTestBase {
 		assertEquals(un, CUser.getInstance().un);
 		assertFalse(api("GET", "users/" + un + "?pw=" + Util.stringToMD5("pass12"), null).getBoolean("Error"));
 		assertGuideStarted(register);
+		RegisterActivity again = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(again, R.id.userNameEditText, un);
+		type(again, R.id.passwordEditText, "pass12");
+		type(again, R.id.passwordEditText2, "pass12");
+		again.findViewById(R.id.registerButton).performClick();
+		waitFor("the taken name refused", () -> again.getString(R.string.register_fail).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Job 13: settings show login state, nickname and unread count; logout needs a confirm. */
