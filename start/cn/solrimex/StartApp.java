@@ -1,10 +1,8 @@
 package cn.solrimex;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,14 +44,14 @@ public class StartApp {
 		call(base + "/api/poems", "uk=" + user.getString("uk") + "&author=poet&title=Moon&content=Light+on+the+bed");
 
 		PoemListMainActivity activity = Robolectric.buildActivity(PoemListMainActivity.class).setup().get();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		ListView list = null;
 		for (int i = 0; i < 500 && (list == null || list.getAdapter().getCount() < 3); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			list = (ListView) ((ViewPager) activity.findViewById(R.id.pager)).findViewWithTag("0");
+			list = (ListView) pager.findViewWithTag("0");
 			Thread.sleep(20);
 		}
 		System.out.println("Title: " + ((TextView) activity.findViewById(R.id.text_title)).getText());
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		StringBuilder tabs = new StringBuilder();
 		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
 			tabs.append(i == 0 ? "" : " | ").append(pager.getAdapter().getPageTitle(i));
@@ -66,9 +64,7 @@ public class StartApp {
 				System.out.println("Row: " + poem.getStrTitle() + " / " + poem.getStrContent() + " / " + poem.getStrAuthor());
 			}
 		}
-		View root = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Bitmap bitmap = Util.takeScreenShot(activity, activity.getWindow().getDecorView());
 		OutputStream out = new FileOutputStream("target/main-screen.png");
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();

@@ -36,27 +36,22 @@ public class SimpleDialogFragment extends DialogFragment {
 			builder.setTitle(args.getCharSequence(ARG_TITLE));
 		}
 		builder.setMessage(args.getCharSequence(ARG_MESSAGE));
-		if (args.getCharSequence(ARG_POSITIVE) != null) {
-			builder.setPositiveButton(args.getCharSequence(ARG_POSITIVE), new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					ISimpleDialogListener target = getListener();
-					if (target != null) {
-						target.onPositiveButtonClicked(requestCode);
-					}
+		DialogInterface.OnClickListener report = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				ISimpleDialogListener target = getListener();
+				if (target != null && which == DialogInterface.BUTTON_POSITIVE) {
+					target.onPositiveButtonClicked(requestCode);
+				} else if (target != null) {
+					target.onNegativeButtonClicked(requestCode);
 				}
-			});
+			}
+		};
+		if (args.getCharSequence(ARG_POSITIVE) != null) {
+			builder.setPositiveButton(args.getCharSequence(ARG_POSITIVE), report);
 		}
 		if (args.getCharSequence(ARG_NEGATIVE) != null) {
-			builder.setNegativeButton(args.getCharSequence(ARG_NEGATIVE), new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					ISimpleDialogListener target = getListener();
-					if (target != null) {
-						target.onNegativeButtonClicked(requestCode);
-					}
-				}
-			});
+			builder.setNegativeButton(args.getCharSequence(ARG_NEGATIVE), report);
 		}
 		return builder.create();
 	}
