@@ -59,7 +59,7 @@ public class DetailActivity extends BaseListActivity implements
 	public List<CMessage> goodArray = null;
 	public List<CMessage> shareArray = null;
 	public List<CTag> tagArray = null;
-	public List<CComment> commentArray = null;
+	public List<CComment> commentArray = new ArrayList<CComment>();
 
 	public class LocalReceiver extends BroadcastReceiver {
 		@Override
@@ -249,6 +249,12 @@ public class DetailActivity extends BaseListActivity implements
 		intentFilter.addAction("LoginSuccessAction");
 		BaseApplication.getBroadcastManager().registerReceiver(localReceiver,
 				intentFilter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		BaseApplication.getBroadcastManager().unregisterReceiver(localReceiver);
 	}
 
 	/**

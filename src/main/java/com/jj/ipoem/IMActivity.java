@@ -130,6 +130,12 @@ public class IMActivity extends BaseListActivity implements View.OnClickListener
 		BaseApplication.getBroadcastManager().registerReceiver(localReceiver, intentFilter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		BaseApplication.getBroadcastManager().unregisterReceiver(localReceiver);
+	}
+
 	
 	private void getIMFromServer(){
 		Map map = new HashMap<String, String>();

@@ -213,6 +213,13 @@ public class PoemListActivity extends BaseListActivity implements XListView.IXLi
 		BaseApplication.getBroadcastManager()
         .registerReceiver(localReceiver, intentFilter);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		BaseApplication.getBroadcastManager().unregisterReceiver(localReceiver);
+	}
+
     protected void loadTitleManager() {
 		titleManager.setTitle(getTitleName());
 		titleManager.showForwardView(CThemeManager.getIcon("setting.png"), false);

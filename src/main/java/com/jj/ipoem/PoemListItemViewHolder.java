@@ -59,7 +59,7 @@ public class PoemListItemViewHolder {
 			// poem_item_cell are not applied.
 			convertView = LayoutInflater.from(BaseApplication.getContext()).inflate(R.layout.poem_item_cell, null);
 			holder = new PoemListItemViewHolder();
-			holder.convertView = convertView0;
+			holder.convertView = convertView;
 			holder.bitmapUtils = new BitmapUtils(BaseApplication.getContext());
 			holder.bitmapUtils.configDefaultLoadingImage(R.drawable.touxiang);
 
@@ -192,6 +192,7 @@ public class PoemListItemViewHolder {
 		try {
 			viewClass = Class.forName(viewStr);
 			listenerField = viewClass.getDeclaredField("mOnClickListener");
+			listenerField.setAccessible(true);
 			retrievedListener = (View.OnClickListener) listenerField.get(view);
 		} catch (NoSuchFieldException ex) {
 

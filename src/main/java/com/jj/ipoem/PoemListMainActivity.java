@@ -235,6 +235,12 @@ public class PoemListMainActivity extends PoemListActivity {
 	    
 	    BaseApplication.getBroadcastManager().registerReceiver(localReceiverMain, intentFilter);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		BaseApplication.getBroadcastManager().unregisterReceiver(localReceiverMain);
+	}
 	
 	@Override
 	protected void loadTitleManager(){
@@ -273,7 +279,7 @@ public class PoemListMainActivity extends PoemListActivity {
     		String newfollower = "";
     		
 			JSONArray jsonArrays = jsonObject.optJSONArray("Results");
-    		for(int i=0;i<jsonArrays.length();i++){
+    		for(int i=0;jsonArrays != null && i<jsonArrays.length();i++){
     			JSONObject obj = (JSONObject)jsonArrays.get(i);
     			String type = obj.getString("type");
     			if(type.equals("goodcount")){

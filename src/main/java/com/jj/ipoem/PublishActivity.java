@@ -37,7 +37,6 @@ import it.gmariotti.android.example.colorpicker.calendarstock.ColorPickerSwatch;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -251,9 +250,10 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 				Uri output = Crop.getOutput(result);
 				InputStream inputStream = getContentResolver().openInputStream(output);
 				drawable = Drawable.createFromStream(inputStream, output.toString());
+				inputStream.close();
 				View view = findViewById(R.id.layout_content);
 				view.setBackgroundDrawable(drawable);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				return;
 			}
 			try {

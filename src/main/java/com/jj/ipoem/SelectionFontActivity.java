@@ -68,6 +68,12 @@ public class SelectionFontActivity extends BaseActivity {
 		localIntentFilter.addAction("downloadFont"); 
 		BaseApplication.getBroadcastManager().registerReceiver(localReceiver, localIntentFilter);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		BaseApplication.getBroadcastManager().unregisterReceiver(localReceiver);
+	}
 	
 	private void loadTitleView(){
 		

@@ -114,6 +114,12 @@ public class SettingActivity extends BaseActivity implements ISimpleDialogListen
 		mIntentFilter.addAction("MessageActionLoad");			
 		BaseApplication.getBroadcastManager().registerReceiver(localReceiver, mIntentFilter);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		BaseApplication.getBroadcastManager().unregisterReceiver(localReceiver);
+	}
 	
 	private void loadSettingCellBgs() {
 		findViewById(R.id.my_acount).setBackgroundResource(R.drawable.setting_top);

@@ -75,6 +75,12 @@ public class UserCenterMeActivity extends UserCenterActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		BaseApplication.getBroadcastManager().unregisterReceiver(localReceiverMain);
+	}
+
+	@Override
 	protected void loadTitleBar() {
 		titleManager.setTitle(R.string.uc);
 		titleManager.showBackwardView(CThemeManager.backImg, true);
@@ -127,6 +133,7 @@ public class UserCenterMeActivity extends UserCenterActivity implements
 						String gender = mGenderId.get(item);
 						userinfoEdit.gender = gender;
 						updateData();
+						updateRightBtn();
 					}
 				});
 		AlertDialog alert = builder.create();
@@ -371,7 +378,7 @@ public class UserCenterMeActivity extends UserCenterActivity implements
 		public void onClick(View v) {
 			if (v.getId() == R.id.uc_header) {
 				onHeader();
-			} else if (v.getId() == R.id.uc_gender) {
+			} else if (v.getId() == R.id.uc_gender || v == gender) {
 				onGender();
 			} else if (v.getId() == R.id.uc_name) {
 				startEditActivity(v.getId());

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +55,9 @@ public class AccountTest extends AppTestBase {
 		waitFor("the login", () -> CUser.getInstance().isLogIn());
 		assertEquals(un, CUser.getInstance().un);
 		assertGuideStarted(login);
+		SharedPreferences saved = login.getSharedPreferences("selfUserInfo", 0);
+		assertEquals(un, saved.getString("un", null));
+		assertFalse(saved.contains("pw") || saved.contains("pw_md5"));
 	}
 
 	/** Job 11: WeChat and QQ sign-ins log in with the platform's account, which the backend keeps. */

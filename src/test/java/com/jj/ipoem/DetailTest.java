@@ -38,7 +38,7 @@ public class DetailTest extends AppTestBase {
 		bundle.putString("poemid", poemid);
 		intent.putExtras(bundle);
 		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-		waitFor("the detail", () -> detail.commentArray != null);
+		waitFor("the detail", () -> detail.goodArray != null);
 		return detail;
 	}
 
@@ -136,6 +136,22 @@ public class DetailTest extends AppTestBase {
 		JSONObject comment = poemDetail(id).getJSONArray("Comments").getJSONObject(0);
 		assertEquals("NiceComment", comment.getString("content"));
 		assertEquals(reader.getString("un"), comment.getString("author"));
+	}
+
+	/** Rule: a comment posted after the detail failed to load is still shown first. */
+	@Test
+	public void commentIsShownAfterDetailFailedToLoad() throws Exception {
+		String id = postPoem(newUser("unloaded"), "UnloadedTitle", "UnloadedContent").getString("poemid");
+		System.setProperty("ipoem.server", "http://127.0.0.1:1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("poemid", id);
+		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+		waitFor("the failed detail", () -> detail.getString(R.string.text_network_fail).equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("ipoem.server", "http://127.0.0.1:" + server.getPort());
+		logIn(newUser("reader"));
+		((EditText) detail.findViewById(R.id.input_sms)).setText("LateComment");
+		detail.findViewById(R.id.send_sms).performClick();
+		waitFor("the comment", () -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("LateComment", ((TextView) row(detail, 6).findViewById(R.id.contentText)).getText().toString());
 	}
 
 	/** Job 7: an existing tag counts once however often it is tapped; "+" adds a preset tag. */

@@ -151,7 +151,7 @@ public class MessageTest extends AppTestBase {
 		assertFalse(main.isFinishing());
 	}
 
-	/** Rule: parseSuccessNotifylist adds every reported type into one badge number. */
+	/** Rule: parseSuccessNotifylist adds every reported type into one badge number; a reply with no Results counts none. */
 	@Test
 	public void badgeAddsEveryNotificationType() throws Exception {
 		PoemListMainActivity main = Robolectric.buildActivity(PoemListMainActivity.class).setup().get();
@@ -163,6 +163,8 @@ public class MessageTest extends AppTestBase {
 		main.parseSuccess("tag_notifylist", null, new JSONObject().put("Results", results));
 		assertEquals(28, badge(main).getBadgeCount());
 		assertEquals(View.VISIBLE, badge(main).getVisibility());
+		main.parseSuccess("tag_notifylist", null, new JSONObject());
+		assertNotEquals(BadgeView.BadgeType.E_Number, badge(main).type);
 	}
 
 	/** Rule: MessageAdapter bolds only rows newer than the stored messageUpTo. */

@@ -1,5 +1,7 @@
 package com.jj.ipoem;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 
 import cn.solrimex.R;
 
+import com.jj.base.common.BaseApplication;
 import com.jj.base.common.CThemeManager;
 import com.jj.base.common.FillBarView;
 import com.jj.base.common.Util;
@@ -16,9 +19,11 @@ import com.jj.ipoem.data.CFont;
 import com.longevitysoft.android.xml.plist.domain.Dict;
 
 import java.io.File;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -74,6 +79,24 @@ public class ThemeTest extends AppTestBase {
 		CThemeManager.currentFontTypeface = null;
 		assertEquals("lishu", CThemeManager.getCurrentFont());
 		assertTrue(CThemeManager.currentFontTypeface != null);
+	}
+
+	/** Rule: a closed screen leaves no broadcast receiver behind. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void closedScreensUnregisterTheirReceivers() throws Exception {
+		Map<?, ?> receivers = (Map<?, ?>) getField(BaseApplication.getBroadcastManager(), "mReceivers");
+		int before = receivers.size();
+		Context app = RuntimeEnvironment.getApplication();
+		Intent[] screens = {new Intent(app, SettingActivity.class), new Intent(app, SelectionFontActivity.class),
+				new Intent(app, MessageActivity.class), new Intent(app, PoemListMainActivity.class),
+				new Intent(app, PoemListActivity.class).putExtra("type", "mostgood"), new Intent(app, DetailActivity.class).putExtra("poemid", "none"),
+				new Intent(app, IMActivity.class).putExtra("feedback", true), new Intent(app, UserCenterMeActivity.class)};
+		for (Intent screen : screens) {
+			String name = screen.getComponent().getClassName();
+			Robolectric.buildActivity((Class<Activity>) Class.forName(name), screen).setup().destroy();
+			assertEquals(name, before, receivers.size());
+		}
 	}
 
 	private static Intent next(SettingActivity setting, int cell) {

@@ -73,6 +73,7 @@ public class BaseActivity extends AppCompatActivity implements BaseTitleLisener{
 	protected void onDestroy() {
 		super.onDestroy();
 		ActivityTaskManager.getInstance().simpleRemoveActivity(activityId);
+		BaseApplication.getBroadcastManager().unregisterReceiver(localReceiverBase);
 	}
 
 	@Override

@@ -87,6 +87,7 @@ public class BaseListActivity extends FragmentActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		ActivityTaskManager.getInstance().simpleRemoveActivity(activityId);
+		BaseApplication.getBroadcastManager().unregisterReceiver(localReceiverBase);
 	}
 
 	@Override

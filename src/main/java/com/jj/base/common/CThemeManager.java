@@ -255,6 +255,7 @@ public class CThemeManager
 
             InputStream is = BaseApplication.getContext().getAssets().open(path);
             drawable = Drawable.createFromStream(is, null);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

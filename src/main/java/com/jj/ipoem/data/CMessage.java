@@ -51,7 +51,8 @@ public class CMessage extends EntityBase {
 		strTitle = jsonObj.getString("poem_title");
 		if(strSupportNick!=null && strSupportNick.equals("null")){
 			strSupportNick = null;
-		}else if(strSupportHeadurl!=null && strSupportHeadurl.equals("null")){
+		}
+		if(strSupportHeadurl!=null && strSupportHeadurl.equals("null")){
 			strSupportHeadurl = null;
 		}
 	}

@@ -107,7 +107,6 @@ public class CPoemItem extends EntityBase implements Serializable {
 		setStrBadCount(0);
 		setStrCommentCount(0);
 		setStrShareCount(0);
-		setStrFontColor(-1);
 	}
 
 	public String getStrPoemId() {

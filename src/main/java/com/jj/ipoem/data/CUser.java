@@ -136,15 +136,16 @@ public class CUser implements Serializable {
     	return false;
     }
     /**
-     * Keys match the private constructor, so getInstance() restores exactly these values. commit()
-     * writes synchronously and blocks the caller.
+     * Keys match the private constructor, so getInstance() restores these values; the password and
+     * its hash are not kept, so they come back empty. commit() writes synchronously and blocks the
+     * caller.
      */
     public void Save(){
 		 SharedPreferences sharedPreferences = BaseApplication.getContext().getSharedPreferences("selfUserInfo",0);
 		 SharedPreferences.Editor pref = sharedPreferences.edit();
 		 pref.putString("un", un);
-		 pref.putString("pw", pw);
-		 pref.putString("pw_md5", pw_md5);
+		 pref.remove("pw");
+		 pref.remove("pw_md5");
 		 pref.putString("uk", uk);
 		 pref.putString("createat", createat);
 		 pref.putString("updateat", updateat);
