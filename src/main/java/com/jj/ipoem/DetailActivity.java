@@ -65,7 +65,7 @@ public class DetailActivity extends BaseListActivity implements
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
 			String action = arg1.getAction();
-			if (action.equals("LoginSuccessAction")) {
+			if (action.equals(JJConst.getInstance().broadcastLoginSuccessAction)) {
 				updateSendBar();
 			}
 		}
@@ -246,7 +246,7 @@ public class DetailActivity extends BaseListActivity implements
 
 	private void loadBroadcastReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("LoginSuccessAction");
+		intentFilter.addAction(JJConst.getInstance().broadcastLoginSuccessAction);
 		BaseApplication.getBroadcastManager().registerReceiver(localReceiver,
 				intentFilter);
 	}

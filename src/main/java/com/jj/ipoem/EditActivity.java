@@ -77,7 +77,7 @@ public class EditActivity extends BaseActivity
 		Intent intent = new Intent();
 		intent.putExtra("tag", this.nameResource);
 		intent.putExtra("value", outValue);
-		intent.setAction("EditAction");
+		intent.setAction(JJConst.getInstance().broadcastEditAction);
 		BaseApplication.getBroadcastManager().sendBroadcast(intent);
 	}
 }

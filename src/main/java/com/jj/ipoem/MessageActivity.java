@@ -113,7 +113,7 @@ public class MessageActivity extends BaseListActivity{
 			     edit.putString("messageUpTo", nowTime);
 			     edit.commit();
 			     Intent intent = new Intent();
-			     intent.setAction("MessageActionLoad");
+			     intent.setAction(JJConst.getInstance().broadcastMessageActionLoad);
 			     // Tells other listeners on the application's broadcast manager that the message
 			     // list was reloaded.
 			     BaseApplication.getBroadcastManager().sendBroadcast(intent);

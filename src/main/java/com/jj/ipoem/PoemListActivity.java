@@ -208,8 +208,8 @@ public class PoemListActivity extends BaseListActivity implements XListView.IXLi
 	}
 	protected void loadBroadcastReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("BgChangedAction");
-		intentFilter.addAction("FontChangedAction");
+		intentFilter.addAction(JJConst.getInstance().broadcastBgChangedAction);
+		intentFilter.addAction(JJConst.getInstance().broadcastFontChangedAction);
 		BaseApplication.getBroadcastManager()
         .registerReceiver(localReceiver, intentFilter);
 	}
@@ -232,21 +232,19 @@ public class PoemListActivity extends BaseListActivity implements XListView.IXLi
 	 */
 	protected void loadPoemListFromDb() {
 		try {
-			String pagesize = "10";
-			String hotPagesize = "30";
 			List<CPoemItem> dataArrayDb =null;
 			if (mPoemType == JJPoemType.EMain) {
-				dataArrayDb = getDb().findAll(Selector.from(CPoemItem.class).orderBy("strUpdate", true).limit(Integer.parseInt(pagesize)));
+				dataArrayDb = getDb().findAll(Selector.from(CPoemItem.class).orderBy("strUpdate", true).limit(Integer.parseInt(JJConst.getInstance().pageSize)));
 			} else if (mPoemType == JJPoemType.EPoemMy) {
 				dataArrayDb = getDb().findAll(Selector.from(CPoemItem.class).where(WhereBuilder.b("strAuthor", "=", CUser.getInstance().un)).orderBy("strUpdate", true));
 			} else if (mPoemType == JJPoemType.EPoemUn) {
 				dataArrayDb = getDb().findAll(Selector.from(CPoemItem.class).where(WhereBuilder.b("strAuthor", "=", mUn)).orderBy("strUpdate", true));
 			} else if (mPoemType == JJPoemType.EPoemShareMost) {
-				dataArrayDb = getDb().findAll(Selector.from(CPoemItem.class).orderBy("strShareCount", true).limit(Integer.parseInt(hotPagesize)));
+				dataArrayDb = getDb().findAll(Selector.from(CPoemItem.class).orderBy("strShareCount", true).limit(Integer.parseInt(JJConst.getInstance().hotPageSize)));
 			} else if (mPoemType == JJPoemType.EPoemGoodMost) {
-				dataArrayDb = getDb().findAll(Selector.from(CPoemItem.class).orderBy("strGoodCount", true).limit(Integer.parseInt(hotPagesize)));
+				dataArrayDb = getDb().findAll(Selector.from(CPoemItem.class).orderBy("strGoodCount", true).limit(Integer.parseInt(JJConst.getInstance().hotPageSize)));
 			} else if (mPoemType == JJPoemType.EPomeBadMost) {
-				dataArrayDb = getDb().findAll(Selector.from(CPoemItem.class).orderBy("strBadCount", true).limit(Integer.parseInt(hotPagesize)));
+				dataArrayDb = getDb().findAll(Selector.from(CPoemItem.class).orderBy("strBadCount", true).limit(Integer.parseInt(JJConst.getInstance().hotPageSize)));
 			} else if (mPoemType == JJPoemType.EPoemMyShare) {
 				dataArrayDb = getMyShareDb().findAll(Selector.from(CPoemItem.class).orderBy("strShareDate", true));
 			} else if (mPoemType == JJPoemType.ESearch) {
@@ -272,25 +270,25 @@ public class PoemListActivity extends BaseListActivity implements XListView.IXLi
 		String path = "poems";
 		Map<String, String> params = new HashMap<String, String>();
 		if (mPoemType == JJPoemType.EMain) {
-			params.put("limit", "10");
+			params.put("limit", JJConst.getInstance().pageSize);
 			params.put("orderby", "updateat");
 		} else if (mPoemType == JJPoemType.EPoemMy) {
-			params.put("limit", "10000");
+			params.put("limit", JJConst.getInstance().maxPageSize);
 			params.put("author", CUser.getInstance().un);
 		} else if (mPoemType == JJPoemType.EPoemUn) {
-			params.put("limit", "10000");
+			params.put("limit", JJConst.getInstance().maxPageSize);
 			params.put("author", mUn);
 		} else if (mPoemType == JJPoemType.EPoemMyShare) {
-			params.put("limit", "10000");
+			params.put("limit", JJConst.getInstance().maxPageSize);
 			params.put("share", CUser.getInstance().un);
 		} else if (mPoemType == JJPoemType.EPoemShareMost) {
-			params.put("limit", "10000");
+			params.put("limit", JJConst.getInstance().maxPageSize);
 			params.put("orderby", "sharecount");
 		} else if (mPoemType == JJPoemType.EPoemGoodMost) {
-			params.put("limit", "10000");
+			params.put("limit", JJConst.getInstance().maxPageSize);
 			params.put("orderby", "goodcount");
 		} else if (mPoemType == JJPoemType.EPomeBadMost) {
-			params.put("limit", "10000");
+			params.put("limit", JJConst.getInstance().maxPageSize);
 			params.put("orderby", "badcount");
 		} else if (mPoemType == JJPoemType.ESearch) {
 			path = "search";
@@ -331,11 +329,11 @@ public class PoemListActivity extends BaseListActivity implements XListView.IXLi
             public void onReceive(Context context, Intent intent) {
             	// A background change reloads the title icons and the rows. A font change only
             	// redraws the rows.
-            	if (intent.getAction().equals("BgChangedAction"))
+            	if (intent.getAction().equals(JJConst.getInstance().broadcastBgChangedAction))
                 {
             		loadTitleManager();
                    adapter.notifyDataSetChanged();
-                }else if (intent.getAction().equals("FontChangedAction")) {
+                }else if (intent.getAction().equals(JJConst.getInstance().broadcastFontChangedAction)) {
          		  adapter.notifyDataSetChanged();
        	     }
             }

@@ -227,11 +227,11 @@ public class PoemListMainActivity extends PoemListActivity {
 	protected void loadBroadcastReceiver() {
 
 		IntentFilter intentFilter = new IntentFilter();
-	    intentFilter.addAction("BgChangedAction");
-	    intentFilter.addAction("FontChangedAction");
-	    intentFilter.addAction("LogoutAction");
-	    intentFilter.addAction("LoginSuccessAction");
-	    intentFilter.addAction("MessageActionLoad");
+	    intentFilter.addAction(JJConst.getInstance().broadcastBgChangedAction);
+	    intentFilter.addAction(JJConst.getInstance().broadcastFontChangedAction);
+	    intentFilter.addAction(JJConst.getInstance().broadcastLogoutAction);
+	    intentFilter.addAction(JJConst.getInstance().broadcastLoginSuccessAction);
+	    intentFilter.addAction(JJConst.getInstance().broadcastMessageActionLoad);
 	    
 	    BaseApplication.getBroadcastManager().registerReceiver(localReceiverMain, intentFilter);
 	}
@@ -378,16 +378,16 @@ public class PoemListMainActivity extends PoemListActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
-			if(intent.getAction().equals("BgChangedAction") == false){
+			if(intent.getAction().equals(JJConst.getInstance().broadcastBgChangedAction) == false){
 				// A font change reapplies the bold tab typeface. Logout resets the badge through
 				// updateBadgeCount(0).
-				if(intent.getAction().equals("FontChangedAction") == true){
+				if(intent.getAction().equals(JJConst.getInstance().broadcastFontChangedAction) == true){
 					if(CThemeManager.currentFontTypeface != null){
 				    	tabs.setTypeface(CThemeManager.currentFontTypeface, Typeface.BOLD);
 				    }
-				} else if(intent.getAction().equals("MessageActionLoad") == true){
+				} else if(intent.getAction().equals(JJConst.getInstance().broadcastMessageActionLoad) == true){
 					updateBadgeCount(0);
-				} else if(intent.getAction().equals("LogoutAction") == true){
+				} else if(intent.getAction().equals(JJConst.getInstance().broadcastLogoutAction) == true){
 					updateBadgeCount(0);
 				}
 			}
@@ -487,9 +487,8 @@ public class PoemListMainActivity extends PoemListActivity {
             // Reads at most 10 rows of this channel, ordered by sortbysql descending. The list is
             // cleared only after the query returns, so on DbException it keeps its earlier
             // contents.
-            String pagesize = "10";
             WhereBuilder where = WhereBuilder.b("strChannel","=",channel);
-        	dataArrayDb = getDb().findAll(Selector.from(CPoemItem.class).where(where).orderBy(sortbysql,true).limit(Integer.parseInt(pagesize)));
+        	dataArrayDb = getDb().findAll(Selector.from(CPoemItem.class).where(where).orderBy(sortbysql,true).limit(Integer.parseInt(JJConst.getInstance().pageSize)));
         	dataArray.clear();
         	if(dataArrayDb != null){
         		dataArray.addAll(dataArrayDb);
@@ -510,7 +509,7 @@ public class PoemListMainActivity extends PoemListActivity {
 		String sort = dict.getConfigurationString("sortbyurl", "");
 		String channel = dict.getConfigurationString("channel", "");
 		Map<String,String> params = new HashMap<String,String>();
-		params.put("limit", "10");
+		params.put("limit", JJConst.getInstance().pageSize);
 		params.put("orderby",sort);
 		params.put("channel", channel);
 		
@@ -525,7 +524,7 @@ public class PoemListMainActivity extends PoemListActivity {
         Dict dict = CChannelManager.getChannelList().get(position);
         String channel = dict.getConfigurationString("channel", "");
 		Map<String,String> params = new HashMap<String,String>();
-		params.put("limit", "10");
+		params.put("limit", JJConst.getInstance().pageSize);
 		String sort = "updateat";
 		params.put("orderby", sort);
 		params.put("channel", channel);

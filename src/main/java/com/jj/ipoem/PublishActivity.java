@@ -84,7 +84,6 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 		titleManager.showBackwardView(CThemeManager.backImg, true);
 		titleManager.showForwardView(CThemeManager.getIcon("publish_now.png"),
 				true);
-		JJConst.getInstance().getClass();
 	}
 
 	@Override
@@ -261,7 +260,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 				Bitmap bitmap =  ((BitmapDrawable)drawable).getBitmap();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// JPEG quality 30 keeps the upload small
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, JJConst.getInstance().image_compress_rate, baos);
 				this.currentDrawable = baos.toByteArray();
 				baos.close();
 			} catch (IOException e) {

@@ -38,7 +38,6 @@ public class RegisterActivity extends BaseActivity {
 		loadSettingDataDynamic();
 		titleManager.setTitle(R.string.text_register);
 		titleManager.showBackwardView(CThemeManager.backImg, true);
-		JJConst.getInstance().getClass();
 	}
 
 	@Override
@@ -125,10 +124,9 @@ public class RegisterActivity extends BaseActivity {
 				CUser.getInstance().SetData(obj);
 				CUser.getInstance().Save();
 				Intent intent = new Intent();  
-				JJConst.getInstance().getClass();
 				// Sends the same "LoginSuccessAction" broadcast a login would, so listeners react
 				// to a fresh registration the same way.
-				intent.setAction("LoginSuccessAction");
+				intent.setAction(JJConst.getInstance().broadcastLoginSuccessAction);
 				BaseApplication.getBroadcastManager().sendBroadcast(intent);
 				Toast.makeText(RegisterActivity.this,R.string.register_success, Toast.LENGTH_LONG).show();
 				// Drops the login screen, keyed by its layout id, before moving on to the user

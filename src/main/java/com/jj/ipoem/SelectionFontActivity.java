@@ -65,7 +65,7 @@ public class SelectionFontActivity extends BaseActivity {
 	
 	private void loadBroadcastReceiver(){
 		IntentFilter localIntentFilter = new IntentFilter(); 
-		localIntentFilter.addAction("downloadFont"); 
+		localIntentFilter.addAction(JJConst.getInstance().broadcastDownloadFontAction); 
 		BaseApplication.getBroadcastManager().registerReceiver(localReceiver, localIntentFilter);
 	}
 
@@ -156,8 +156,8 @@ public class SelectionFontActivity extends BaseActivity {
 	        public void onStart() {
 	        	//downloadbegin
 	        	Intent intent = new Intent(); 
-	        	intent.setAction("downloadFont"); 
-	        	intent.putExtra("event", "downloadbegin"); 
+	        	intent.setAction(JJConst.getInstance().broadcastDownloadFontAction); 
+	        	intent.putExtra("event", JJConst.getInstance().broadcastDownloadBegin); 
 	        	intent.putExtra("index", index); 
 	       		BaseApplication.getBroadcastManager().sendBroadcast(intent); 
 	        }
@@ -168,8 +168,8 @@ public class SelectionFontActivity extends BaseActivity {
 	        	// onReceiveBroadCast turns back into 0.25 for the fill bar.
 	        	int value = (int) ( ((double)current/total)*100 );
 	        	Intent intent = new Intent(); 
-	        	intent.setAction("downloadFont"); 
-	        	intent.putExtra("event", "downloadprocessing"); 
+	        	intent.setAction(JJConst.getInstance().broadcastDownloadFontAction); 
+	        	intent.putExtra("event", JJConst.getInstance().broadcastDownloadProcessing); 
 	        	intent.putExtra("index", index); 
 	        	intent.putExtra("value", value); 
 	       		BaseApplication.getBroadcastManager().sendBroadcast(intent); 
@@ -179,8 +179,8 @@ public class SelectionFontActivity extends BaseActivity {
 	        public void onSuccess(ResponseInfo<File> responseInfo) {
 	        	//downloadsuccess
 	        	Intent intent = new Intent(); 
-	        	intent.setAction("downloadFont"); 
-	        	intent.putExtra("event", "downloadsuccess"); 
+	        	intent.setAction(JJConst.getInstance().broadcastDownloadFontAction); 
+	        	intent.putExtra("event", JJConst.getInstance().broadcastDownloadSuccess); 
 	        	intent.putExtra("index", index); 
 	       		BaseApplication.getBroadcastManager().sendBroadcast(intent); 
 	        }
@@ -190,8 +190,8 @@ public class SelectionFontActivity extends BaseActivity {
 	        public void onFailure(HttpException error, String msg) {
 	        	//downloadfail
 	        	Intent intent = new Intent(); 
-	        	intent.setAction("downloadFont"); 
-	        	intent.putExtra("event", "downloadfail"); 
+	        	intent.setAction(JJConst.getInstance().broadcastDownloadFontAction); 
+	        	intent.putExtra("event", JJConst.getInstance().broadcastDownloadFail); 
 	        	intent.putExtra("index", index); 
 	       		BaseApplication.getBroadcastManager().sendBroadcast(intent); 
 	        }
@@ -330,20 +330,20 @@ public class SelectionFontActivity extends BaseActivity {
     	ImageView btn = ((ImageView)findViewById(index+2131296373).findViewById(R.id.image));
     	
     	//downloadbegin
-    	if(event.equals("downloadbegin")){
+    	if(event.equals(JJConst.getInstance().broadcastDownloadBegin)){
     		downloadBtn.setVisibility(View.GONE);
     		fill.setVisibility(View.VISIBLE);
     		fill.setProgress((float) 0.0);
     	}
     	//downloadsuccess
-    	else if(event.equals("downloadsuccess")){
+    	else if(event.equals(JJConst.getInstance().broadcastDownloadSuccess)){
     		btn.setEnabled(true);
     		
     		downloadBtn.setVisibility(View.GONE);
     		fill.setVisibility(View.GONE);
     	}
     	//downloadfail
-    	else if(event.equals("downloadfail")){
+    	else if(event.equals(JJConst.getInstance().broadcastDownloadFail)){
     		// Re-enables the download button and leaves the fill bar showing the progress it last
     		// reached.
     		downloadBtn.setEnabled(true);
@@ -352,7 +352,7 @@ public class SelectionFontActivity extends BaseActivity {
     		fill.setVisibility(View.VISIBLE);
     	}
     	//downloadprocessing
-    	else if(event.equals("downloadprocessing")){
+    	else if(event.equals(JJConst.getInstance().broadcastDownloadProcessing)){
     		float progressF = value/100.0F;
     		fill.setProgress((float) progressF);
     	}

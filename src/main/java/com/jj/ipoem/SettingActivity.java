@@ -108,10 +108,10 @@ public class SettingActivity extends BaseActivity implements ISimpleDialogListen
 	private void loadBroadcastReceiver() {
 		IntentFilter mIntentFilter=new IntentFilter();
 		// Action strings must match the senders exactly; doLogout sends "LogoutAction" itself.
-		mIntentFilter.addAction("BgChangedAction");	
-		mIntentFilter.addAction("FontChangedAction");	
-		mIntentFilter.addAction("LogoutAction");	
-		mIntentFilter.addAction("MessageActionLoad");			
+		mIntentFilter.addAction(JJConst.getInstance().broadcastBgChangedAction);	
+		mIntentFilter.addAction(JJConst.getInstance().broadcastFontChangedAction);	
+		mIntentFilter.addAction(JJConst.getInstance().broadcastLogoutAction);	
+		mIntentFilter.addAction(JJConst.getInstance().broadcastMessageActionLoad);			
 		BaseApplication.getBroadcastManager().registerReceiver(localReceiver, mIntentFilter);
 	}
 
@@ -508,7 +508,7 @@ public class SettingActivity extends BaseActivity implements ISimpleDialogListen
     	CUser.getInstance().logout();
     	refreshSettingDataDynamic();
     	Intent consoleMsg = new Intent(); 
-    	consoleMsg.setAction("LogoutAction");
+    	consoleMsg.setAction(JJConst.getInstance().broadcastLogoutAction);
     	BaseApplication.getBroadcastManager().sendBroadcast(consoleMsg);    		
     }
 
@@ -521,14 +521,14 @@ public class SettingActivity extends BaseActivity implements ISimpleDialogListen
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
-			if(intent.getAction().equals("BgChangedAction")){		
+			if(intent.getAction().equals(JJConst.getInstance().broadcastBgChangedAction)){		
 				// Re-applies the back image so that it follows a background change.
 				loadTitleView();
-			}else if(intent.getAction().equals("FontChangedAction")){		
+			}else if(intent.getAction().equals(JJConst.getInstance().broadcastFontChangedAction)){		
 				loadSettingFont();
-			}else if(intent.getAction().equals("MessageActionLoad")){	
+			}else if(intent.getAction().equals(JJConst.getInstance().broadcastMessageActionLoad)){	
 				badage=0;					
-			}else if (intent.getAction().equals("LogoutAction")) { 
+			}else if (intent.getAction().equals(JJConst.getInstance().broadcastLogoutAction)) { 
 				badage=0;
 			}
 		}

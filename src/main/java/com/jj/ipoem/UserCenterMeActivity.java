@@ -69,7 +69,7 @@ public class UserCenterMeActivity extends UserCenterActivity implements
 
 	protected void loadBroadcastReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("EditAction");
+		intentFilter.addAction(JJConst.getInstance().broadcastEditAction);
 		BaseApplication.getBroadcastManager().registerReceiver(
 				localReceiverMain, intentFilter);
 	}
@@ -277,7 +277,7 @@ public class UserCenterMeActivity extends UserCenterActivity implements
 			MultipartEntity entity = new MultipartEntity();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// JPEG at quality 30 of 100 keeps the upload small.
-			bmp.compress(Bitmap.CompressFormat.JPEG, 30, baos);
+			bmp.compress(Bitmap.CompressFormat.JPEG, JJConst.getInstance().image_compress_rate, baos);
 			byte[] data = baos.toByteArray();
 			baos.close();
 			ByteArrayBody bab = new ByteArrayBody(data, "photo.png");
@@ -396,7 +396,7 @@ public class UserCenterMeActivity extends UserCenterActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("EditAction")) {
+			if (action.equals(JJConst.getInstance().broadcastEditAction)) {
 				// Defaults to 0, which matches no field, but the views are still refreshed.
 				Integer id = intent.getIntExtra("tag", 0);
 				String value = intent.getStringExtra("value");

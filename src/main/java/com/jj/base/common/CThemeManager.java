@@ -155,8 +155,7 @@ public class CThemeManager
                 if(needBroadcast)
                 {
                     Intent intent = new Intent();
-                    JJConst.getInstance();
-                    intent.setAction("FontChangedAction");
+                    intent.setAction(JJConst.getInstance().broadcastFontChangedAction);
                     BaseApplication.getBroadcastManager().sendBroadcast(intent);
                 }
             }
@@ -197,8 +196,7 @@ public class CThemeManager
                 if(needBroadcast)
                 {
                     Intent intent = new Intent();
-                    JJConst.getInstance();
-                    intent.setAction("BgChangedAction");
+                    intent.setAction(JJConst.getInstance().broadcastBgChangedAction);
                     BaseApplication.getBroadcastManager().sendBroadcast(intent);
                 }
             }
