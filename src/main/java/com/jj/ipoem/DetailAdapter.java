@@ -536,15 +536,15 @@ public class DetailAdapter extends BaseAdapter
 		// Maps positions to the four recycling types: spacers (0, 2) share 0, the poem is 1, the
 		// good/share/tag rows share 2, and comments are 3. Every value must stay below
 		// getViewTypeCount(), and rows sharing a type must be built by the same getView branch.
-		if(position == 0 || position == 2)
+		if(position == VIEW_TYPE_TOP || position == VIEW_TYPE_MID)
 		{
 			viewType = 0;
 		}
-		else if(position == 1)
+		else if(position == VIEW_TYPE_POEM)
 		{
 			viewType = 1;
 		}
-		else if(position == 3 || position == 5 || position == 4)
+		else if(position == VIEW_TYPE_GOOD || position == VIEW_TYPE_TAG || position == VIEW_TYPE_SHARE)
 		{
 			viewType = 2;
 		}

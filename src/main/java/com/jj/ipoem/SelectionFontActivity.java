@@ -133,7 +133,7 @@ public class SelectionFontActivity extends BaseActivity {
 		// "downloadfail" event enables it again.
 		final Integer index = (Integer)tag;
 		
-		((ImageView)findViewById(2131296373+index).findViewById(R.id.down)).setEnabled(false);
+		((ImageView)findViewById(R.id.fontRow0+index).findViewById(R.id.down)).setEnabled(false);
 		
 		downloadFont(index);
 	}
@@ -204,7 +204,7 @@ public class SelectionFontActivity extends BaseActivity {
 	private void updateFontList(){
 		
         for (int i = 0; i < selectionArray.size(); i++) {
-        	final ImageView btn = (ImageView)findViewById(2131296373+i).findViewById(R.id.image);
+        	final ImageView btn = (ImageView)findViewById(R.id.fontRow0+i).findViewById(R.id.image);
         	btn.setTag(i);
         	btn.setOnClickListener(new View.OnClickListener() {
 				
@@ -216,10 +216,10 @@ public class SelectionFontActivity extends BaseActivity {
 			});
         	
         	
-        	FillBarView fill = ((FillBarView)findViewById(2131296373+i).findViewById(R.id.mask));
+        	FillBarView fill = ((FillBarView)findViewById(R.id.fontRow0+i).findViewById(R.id.mask));
         	fill.setTag(i);
         	
-        	final ImageView downloadBtn = ((ImageView)findViewById(2131296373+i).findViewById(R.id.down));
+        	final ImageView downloadBtn = ((ImageView)findViewById(R.id.fontRow0+i).findViewById(R.id.down));
         	downloadBtn.setTag(i);
         	
         	downloadBtn.setOnClickListener(new View.OnClickListener() {
@@ -283,7 +283,7 @@ public class SelectionFontActivity extends BaseActivity {
 	private void loadImages(){
 				
         for (int i = 0; i < selectionArray.size(); i++) {
-        	setImage(2131296373+i, selectionArray.get(i));
+        	setImage(R.id.fontRow0+i, selectionArray.get(i));
         }	
 	
 	}
@@ -312,7 +312,7 @@ public class SelectionFontActivity extends BaseActivity {
     private void updateSelection(){
         
         for (int i = 0; i < selectionArray.size(); i++) {
-        	ImageView imageview = ((ImageView)findViewById(2131296373+i).findViewById(R.id.image));        	
+        	ImageView imageview = ((ImageView)findViewById(R.id.fontRow0+i).findViewById(R.id.image));        	
         	// Only the row at currentIndex gets the visible border; every other row is reset to
         	// the transparent one.
         	imageview.setBackgroundResource(currentIndex==i?R.drawable.img_border:R.drawable.img_border_trans); 
@@ -325,9 +325,9 @@ public class SelectionFontActivity extends BaseActivity {
     	
     	// Each font row's view id is the same base number plus its index, so the layout's row ids
     	// must be consecutive and in plist order; every lookup of a row relies on this.
-    	ImageView downloadBtn = ((ImageView)findViewById(index+2131296373).findViewById(R.id.down));
-    	FillBarView fill = ((FillBarView)findViewById(index+2131296373).findViewById(R.id.mask));
-    	ImageView btn = ((ImageView)findViewById(index+2131296373).findViewById(R.id.image));
+    	ImageView downloadBtn = ((ImageView)findViewById(index+R.id.fontRow0).findViewById(R.id.down));
+    	FillBarView fill = ((FillBarView)findViewById(index+R.id.fontRow0).findViewById(R.id.mask));
+    	ImageView btn = ((ImageView)findViewById(index+R.id.fontRow0).findViewById(R.id.image));
     	
     	//downloadbegin
     	if(event.equals(JJConst.getInstance().broadcastDownloadBegin)){

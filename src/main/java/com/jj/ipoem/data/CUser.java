@@ -1,5 +1,6 @@
 package com.jj.ipoem.data;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.jj.base.common.BaseApplication;
@@ -24,7 +25,7 @@ public class CUser implements Serializable {
 	public static CUser getInstance() 
     { 
 		if(single == null){  
-			SharedPreferences sharedPreferences = BaseApplication.getContext().getSharedPreferences("selfUserInfo",0);
+			SharedPreferences sharedPreferences = BaseApplication.getContext().getSharedPreferences("selfUserInfo",Context.MODE_PRIVATE);
 			single = new CUser(sharedPreferences);
         } 
         return single; 
@@ -141,7 +142,7 @@ public class CUser implements Serializable {
      * caller.
      */
     public void Save(){
-		 SharedPreferences sharedPreferences = BaseApplication.getContext().getSharedPreferences("selfUserInfo",0);
+		 SharedPreferences sharedPreferences = BaseApplication.getContext().getSharedPreferences("selfUserInfo",Context.MODE_PRIVATE);
 		 SharedPreferences.Editor pref = sharedPreferences.edit();
 		 pref.putString("un", un);
 		 pref.remove("pw");
@@ -165,7 +166,7 @@ public class CUser implements Serializable {
      */
     public void logout(){
     	single = null;
-    	SharedPreferences sharedPreferences = BaseApplication.getContext().getSharedPreferences("selfUserInfo",0);
+    	SharedPreferences sharedPreferences = BaseApplication.getContext().getSharedPreferences("selfUserInfo",Context.MODE_PRIVATE);
 		 SharedPreferences.Editor pref = sharedPreferences.edit();
 		 pref.clear();
 		 pref.commit();
