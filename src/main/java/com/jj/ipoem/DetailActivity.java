@@ -63,8 +63,8 @@ public class DetailActivity extends BaseListActivity implements
 
 	public class LocalReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if (action.equals(JJConst.getInstance().broadcastLoginSuccessAction)) {
 				updateSendBar();
 			}
@@ -73,8 +73,8 @@ public class DetailActivity extends BaseListActivity implements
 
 	private LocalReceiver localReceiver = new LocalReceiver();
 	
-	public boolean isPreviewMood = false;
-	private Bitmap currentDrawable = null;// 记录当前背景图
+	public boolean isPreviewMode = false;
+	private Bitmap currentBackground = null;// 记录当前背景图
 	private int currentTextColor = Color.parseColor("#000000");
 
 	public HashMap<String, String> selectedMap = new HashMap<String, String>();
@@ -89,11 +89,11 @@ public class DetailActivity extends BaseListActivity implements
 		if (poemItem != null) {
 			// 判断是预览模式还是正常的数据
 			if (poemItem.getStrPoemId() == null) {
-				isPreviewMood = true;
+				isPreviewMode = true;
 
 				byte[] bitmapdata = getIntent().getByteArrayExtra("bitmap");
 				if (bitmapdata!=null) {
-					currentDrawable = BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length);
+					currentBackground = BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length);
 				}
 			}
 		}else{
@@ -132,7 +132,7 @@ public class DetailActivity extends BaseListActivity implements
 		updateTheme();//刷新换肤
 
 		// 预览状态加载默认的tag和comment，否则从网络获取数据
-		if (isPreviewMood) {
+		if (isPreviewMode) {
 			loadDefaultArray();
 			//获取默认的预览文字
 			getPreviewDetail();
@@ -156,12 +156,12 @@ public class DetailActivity extends BaseListActivity implements
 	@Override
 	protected void updateTheme() {
 		//预览模式 有背景图
-		if(isPreviewMood&&currentDrawable!=null){
+		if(isPreviewMode&&currentBackground!=null){
 			CThemeManager.refreshNavi(findViewById(R.id.layout_titlebar));
-			Drawable d = new BitmapDrawable(currentDrawable);
+			Drawable d = new BitmapDrawable(currentBackground);
 			CThemeManager.refreshDrawable(findViewById(R.id.layout_content), d);
 		}//预览模式 没有背景图
-		else if (isPreviewMood&&currentDrawable==null) {
+		else if (isPreviewMode&&currentBackground==null) {
 			super.updateTheme();
 		}
 		//普通模式 没有诗词数据
@@ -194,9 +194,9 @@ public class DetailActivity extends BaseListActivity implements
 	}
 
 	private void loadCustomBackground() {
-		String ImageUrl = poemItem.getStrImageUrl();
+		String imageUrl = poemItem.getStrImageUrl();
 		ImageLoader imageLoader = ImageLoader.getInstance();
-		imageLoader.loadImage(ImageUrl, new SimpleImageLoadingListener() {
+		imageLoader.loadImage(imageUrl, new SimpleImageLoadingListener() {
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				Drawable d = new BitmapDrawable(loadedImage);
@@ -232,7 +232,7 @@ public class DetailActivity extends BaseListActivity implements
 
 	private void loadTitleManager() {
 		// Preview titles get a prefix string; normal titles have none.
-		String str = isPreviewMood?getResources().getString(R.string.detail_preview):"";
+		String str = isPreviewMode?getResources().getString(R.string.detail_preview):"";
 		titleManager.setTitle(str+poemItem.getStrTitle());
 		// The forward view starts hidden, and it is shown as a delete button only for the one
 		// account name checked below.
@@ -261,7 +261,7 @@ public class DetailActivity extends BaseListActivity implements
 	 * 获取诗词详情
 	 */
 	private void getPoemDetail() {
-		if (isPreviewMood) {
+		if (isPreviewMode) {
 			return;
 		}
 
@@ -279,9 +279,9 @@ public class DetailActivity extends BaseListActivity implements
 	private void getPreviewDetail() {
 
 		String str = getResources().getString(R.string.detail_preview_comment);
-		CComment commnet = contructComment(null, str);
+		CComment comment = constructComment(null, str);
 		commentArray = new ArrayList<CComment>();
-		commentArray.add(0, commnet);
+		commentArray.add(0, comment);
 
 		adapter.notifyDataSetChanged();
 	}
@@ -298,7 +298,7 @@ public class DetailActivity extends BaseListActivity implements
 	 * 删除诗词
 	 */
 	private void deletePoem() {
-		if (isPreviewMood) {
+		if (isPreviewMode) {
 			return;
 		}
 
@@ -400,7 +400,7 @@ public class DetailActivity extends BaseListActivity implements
 				// cleared only afterwards.
 				EditText input_sms = (EditText) findViewById(R.id.input_sms);
 				String commentid = object.getString("commentid");
-				CComment comment = contructComment(commentid, input_sms
+				CComment comment = constructComment(commentid, input_sms
 						.getText().toString());
 				// Index 0 puts the newest comment first in the list.
 				commentArray.add(0, comment);
@@ -414,7 +414,7 @@ public class DetailActivity extends BaseListActivity implements
 		}
 	}
 
-	private CComment contructComment(String commentid, String content) {
+	private CComment constructComment(String commentid, String content) {
 		// Seconds since the epoch, truncated to int. For example, 1,700,000,000,123 ms becomes
 		// 1,700,000,000, which fits below the int limit of 2,147,483,647.
 		long currentTimestamp = System.currentTimeMillis() / 1000;
@@ -469,13 +469,13 @@ public class DetailActivity extends BaseListActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.imagebutton_backward:
 		case R.id.button_backward:
 		case R.id.imagebutton_forward:
 		case R.id.button_forward:
-			super.onClick(arg0);
+			super.onClick(v);
 			break;
 		case R.id.send_sms:
 			// Logged-out users are sent to login and no comment is posted.

@@ -75,7 +75,7 @@ public class DetailAdapter extends BaseAdapter
 		
 		// Listeners are attached only when the returned view has none, so a recycled poem view
 		// keeps its existing listener. In preview mode no click handling is added.
-		if(listener == null && !detail.isPreviewMood)
+		if(listener == null && !detail.isPreviewMode)
 		{
 			listener = new OnSettingListener();
 			view.setOnClickListener(listener);	
@@ -116,11 +116,11 @@ public class DetailAdapter extends BaseAdapter
 		btn.setBackgroundDrawable(dIcon);
 	}
 	
-	private void genViewSupportItems(int position, View convertView, ViewGroup parent, viewHolderSupport viewHolder, List<CMessage> messagers)
+	private void genViewSupportItems(int position, View convertView, ViewGroup parent, viewHolderSupport viewHolder, List<CMessage> messages)
 	{
 		// At least one cell is always built, so an empty or null list still shows the
 		// detail_no_have text.
-		int count = (messagers != null ? messagers.size() : 0);
+		int count = (messages != null ? messages.size() : 0);
 		count = Math.max(count, 1);
 		
 		for(int i = 0;i < count;i++)
@@ -133,9 +133,9 @@ public class DetailAdapter extends BaseAdapter
 			lp1.height = Util.dip2px(30);
 			lp1.width = Util.dip2px(30);
 
-			if(messagers != null && i < messagers.size())
+			if(messages != null && i < messages.size())
 			{
-				final CMessage m = messagers.get(i);
+				final CMessage m = messages.get(i);
 								
 				// The literal string "null" counts as no avatar, and the nickname is shown as text
 				// instead.
@@ -203,9 +203,9 @@ public class DetailAdapter extends BaseAdapter
 		}
 	}
 	
-	private void genViewTagSupportItems(int position, View convertView, ViewGroup parent, viewHolderSupport viewHolder, List<CTag> messagers)
+	private void genViewTagSupportItems(int position, View convertView, ViewGroup parent, viewHolderSupport viewHolder, List<CTag> tags)
 	{
-		int count = (messagers != null ? messagers.size() : 0);
+		int count = (tags != null ? tags.size() : 0);
 		// one extra cell for the "+" button
 		count++;
 		
@@ -228,15 +228,15 @@ public class DetailAdapter extends BaseAdapter
 			text.setTextColor(Color.BLACK);						
 			text.setTypeface(CThemeManager.currentFontTypeface);
 
-			if(messagers != null && i < messagers.size())
+			if(tags != null && i < tags.size())
 			{
-				final CTag user = messagers.get(i);	
-				text.setText(user.strTagString);
+				final CTag tag = tags.get(i);	
+				text.setText(tag.strTagString);
 				
 				text.setPadding(10, 10, 10, 10);
 				
 				// Selection is keyed by the tag text, so two tags with equal text share one state.
-				text.setBackgroundResource(detail.selectedMap.containsKey(user.strTagString) ? R.drawable.tag_shape_selected : R.drawable.tag_shape);
+				text.setBackgroundResource(detail.selectedMap.containsKey(tag.strTagString) ? R.drawable.tag_shape_selected : R.drawable.tag_shape);
 
 				text.setOnClickListener(new View.OnClickListener()
 				{
@@ -245,13 +245,13 @@ public class DetailAdapter extends BaseAdapter
 					{
 						// Each tag is posted only on its first click. The map entry is set before
 						// notifyDataSetChanged() so the redraw already shows the selected shape.
-						if(!detail.selectedMap.containsKey(user.strTagString))
+						if(!detail.selectedMap.containsKey(tag.strTagString))
 						{
 							CPoemItem poem = detail.poemItem;
-							detail.selectedMap.put(user.strTagString, "true");
+							detail.selectedMap.put(tag.strTagString, "true");
 							notifyDataSetChanged();
 							
-							detail.postTag(poem.getStrPoemId(), user.strTagString, "false");
+							detail.postTag(poem.getStrPoemId(), tag.strTagString, "false");
 						}
 					}
 				});											
@@ -342,11 +342,11 @@ public class DetailAdapter extends BaseAdapter
 		}
 		
 		// Comment rows start at position 6, so position 6 reads commentArray[0].
-		CComment commet = detail.commentArray.get(position - VIEW_TYPE_COMMENT);
+		CComment comment = detail.commentArray.get(position - VIEW_TYPE_COMMENT);
 		
-		((TextView)convertView.findViewById(R.id.authorText)).setText(commet.getNick());
-		((TextView)convertView.findViewById(R.id.contentText)).setText(commet.content);		
-		((TextView)convertView.findViewById(R.id.dateText)).setText(Util.convertTimeToFormat(commet.createat.intValue()));
+		((TextView)convertView.findViewById(R.id.authorText)).setText(comment.getNick());
+		((TextView)convertView.findViewById(R.id.contentText)).setText(comment.content);		
+		((TextView)convertView.findViewById(R.id.dateText)).setText(Util.convertTimeToFormat(comment.createat.intValue()));
 
 		((TextView)convertView.findViewById(R.id.authorText)).setTypeface(CThemeManager.currentFontTypeface);
 		((TextView)convertView.findViewById(R.id.contentText)).setTypeface(CThemeManager.currentFontTypeface);
@@ -358,9 +358,9 @@ public class DetailAdapter extends BaseAdapter
 		// recycled row from keeping the previous avatar.
 		String strHeadUrl = null;
 		
-		if(commet.headurl != null && commet.headurl.length() != 0)
+		if(comment.headurl != null && comment.headurl.length() != 0)
 		{
-			strHeadUrl = commet.headurl;
+			strHeadUrl = comment.headurl;
 		}
         
 		Picasso.with(detail).load(strHeadUrl).placeholder(R.drawable.touxiang).into(((ImageView)convertView.findViewById(R.id.headImage)));

@@ -99,9 +99,9 @@ public class IMActivity extends BaseListActivity implements View.OnClickListener
 			
 			comp = new Comparator(){  
 
-		            public int compare(Object arg0, Object arg1) {  
-		            	CMessage a = (CMessage) arg0;//强制转换  
-		            	CMessage b = (CMessage) arg1;  
+		            public int compare(Object o1, Object o2) {  
+		            	CMessage a = (CMessage) o1;//强制转换  
+		            	CMessage b = (CMessage) o2;  
 		                return (a.strUpdateat < b.strUpdateat ? -1 : (a.strUpdateat != b.strUpdateat && a.strUpdateat > b.strUpdateat ? 1 : 0));  
 		            }  
 		    };  
@@ -154,8 +154,8 @@ public class IMActivity extends BaseListActivity implements View.OnClickListener
 				List<CMessage> messageList = new ArrayList<CMessage>();
 				for (int i = 0; i < datasArrays.length(); i++) {
 					JSONObject obj = (JSONObject) datasArrays.get(i);
-					CMessage poemItem = new CMessage(obj);
-					messageList.add(poemItem);
+					CMessage message = new CMessage(obj);
+					messageList.add(message);
 				}	
 				this.messageArray = messageList;
 				getDb().saveOrUpdateAll(this.messageArray);

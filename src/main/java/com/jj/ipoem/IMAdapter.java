@@ -30,8 +30,8 @@ public class IMAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		CMessage enity = msg(position);
-		if (CUser.getInstance().un.equals(enity.strSupportUn)) {
+		CMessage entity = msg(position);
+		if (CUser.getInstance().un.equals(entity.strSupportUn)) {
 			return TYPE_ME_TO_PEER;
 		} else {
 			return TYPE_PEER_TO_ME;

@@ -80,12 +80,12 @@ public class LoginActivity extends BaseActivity {
 		map.put("pw",Util.stringToMD5(pw));
 		super.getWebServiceJson("post_login", null, path, map);
 	}
-	private void login3rdParty(String un ,String nick,String headurl,String locat) {
+	private void login3rdParty(String un ,String nick,String headurl,String platform) {
 		Map map = new HashMap<String, String>();
 		map.put("un",un);
 		map.put("nickname",nick);
 		map.put("headurl",headurl);
-		map.put("platform",locat);
+		map.put("platform",platform);
 		super.postWebServiceJson("login_3rd", null, "users", map);
 	}
 	

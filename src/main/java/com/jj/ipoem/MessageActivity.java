@@ -88,23 +88,23 @@ public class MessageActivity extends BaseListActivity{
     	if (tag == "tag_message") {
 			boolean error = jsonObject.optBoolean("Error");
 			if (error == false) {
-				List<CMessage> poemList = new ArrayList<CMessage>();
+				List<CMessage> messageList = new ArrayList<CMessage>();
 				JSONObject obj;
 				JSONArray notifyArrays = jsonObject.optJSONArray("Notifys");
 				for (int i = 0; i < notifyArrays.length(); i++) {
 					 obj = (JSONObject) notifyArrays.get(i);
-					 CMessage poemItem = new CMessage(obj);
-					 poemList.add(poemItem);
+					 CMessage message = new CMessage(obj);
+					 messageList.add(message);
 				}
 				JSONArray commentsArrays = jsonObject.optJSONArray("Comments");
 				for (int i = 0; i < commentsArrays.length(); i++) {
 					 obj = (JSONObject) commentsArrays.get(i);
-					 CMessage poemItem = new CMessage(obj);
-					 poemList.add(poemItem);
+					 CMessage message = new CMessage(obj);
+					 messageList.add(message);
 				}
 				 // Rows are saved before the stored cursor moves forward. A failed save throws
 				 // before nowTime is written, so the same range is requested again next time.
-				 getDb().saveOrUpdateAll(poemList);
+				 getDb().saveOrUpdateAll(messageList);
 			     loadMessageListFromDb();
 			     // Only the stored cursor advances. originMessageUpTo keeps its onCreate value, so
 			     // rows fetched now stay bold for the rest of this screen's life.

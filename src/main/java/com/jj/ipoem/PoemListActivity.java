@@ -120,7 +120,7 @@ public class PoemListActivity extends BaseListActivity implements XListView.IXLi
 	protected void parseFail(String tag,Object param) {
 	}
     @Override
-    protected void httpFail(String tag,Object param,HttpException error, String arg1) {
+    protected void httpFail(String tag,Object param,HttpException error, String msg) {
     }
     
     @Override

@@ -47,9 +47,9 @@ public class PoemListAdapter extends ArrayAdapter<CPoemItem> {
 				View ui = v;
 				// The cell view itself has no position tag, so the position is read from its
 				// badMark child, which PoemListItemViewHolder.getView re-tags on every bind.
-				int viewCode = (Integer)ui.findViewById(R.id.badMark).getTag();
+				int position = (Integer)ui.findViewById(R.id.badMark).getTag();
 				PoemListAdapter top = PoemListAdapter.this;
-				CPoemItem item = top.getItem(viewCode);
+				CPoemItem item = top.getItem(position);
 				PoemListAdapter.this.main.poemItemClicked(item);
 			}
 		}
@@ -62,8 +62,8 @@ public class PoemListAdapter extends ArrayAdapter<CPoemItem> {
 			Util.positionToast(toast, ui, win, 0, offsetY);
 			toast.show();
 
-			int viewCode = (Integer) v.getTag();
-			CPoemItem item = PoemListAdapter.this.getItem(viewCode);
+			int position = (Integer) v.getTag();
+			CPoemItem item = PoemListAdapter.this.getItem(position);
 
 			PoemListAdapter.this.main.putAttitude(item.getStrPoemId(), attr);
 			return item;
@@ -74,13 +74,13 @@ public class PoemListAdapter extends ArrayAdapter<CPoemItem> {
 			// the XListView, so this depends on the layout nesting staying as it is.
 			View ui = (View) v.getParent().getParent().getParent();
 			XListView listView = (XListView) ui.getParent();
-			int viewCode = (Integer) v.getTag();
-			PoemListAdapter.this.main.loadShareView(listView, ui, viewCode);
+			int position = (Integer) v.getTag();
+			PoemListAdapter.this.main.loadShareView(listView, ui, position);
 		}
 		
 		private void onHeadUrl(View v){
-			int viewCode = (Integer) v.getTag();
-			CPoemItem item = PoemListAdapter.this.getItem(viewCode);
+			int position = (Integer) v.getTag();
+			CPoemItem item = PoemListAdapter.this.getItem(position);
 			CUser user = item.genCUser();
 			Util.startUserActivity(PoemListAdapter.this.main, user);
 		}

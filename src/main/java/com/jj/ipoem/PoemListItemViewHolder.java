@@ -99,7 +99,7 @@ public class PoemListItemViewHolder {
 
 		holder.titleText.setText(item.getStrTitle());
 		holder.contentText.setText(item.getStrContent());
-		holder.dateText.setText(getDataString(item));
+		holder.dateText.setText(getDateString(item));
 		// A negative count is shown as "?".
 		holder.goodText.setText(item.getStrGoodCount() >= 0 ? String.valueOf(item.getStrGoodCount()) : "?");
 		holder.badText.setText(item.getStrBadCount() >= 0 ? String.valueOf(item.getStrBadCount()) : "?");
@@ -158,7 +158,7 @@ public class PoemListItemViewHolder {
 	 * formatted. Known channels map to string resources, for example "songci" shows text_song.
 	 * Anything else gives "?".
 	 */
-	private static String getDataString(CPoemItem item) {
+	private static String getDateString(CPoemItem item) {
 		if (item == null || item.getStrChannel() == null || "normal".equals(item.getStrChannel())) {
 			if (item.getStrUpdate() >= 0)
 				return Util.convertTimeToFormat(item.getStrUpdate());

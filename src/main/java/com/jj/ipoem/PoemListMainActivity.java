@@ -532,9 +532,9 @@ public class PoemListMainActivity extends PoemListActivity {
 		// The last item's update value is sent as the lastUpdate cursor. With an empty list no
 		// cursor is sent. The sort is always "updateat", whatever the channel's sortbyurl says.
 		if(dataArray != null && dataArray.size() > 0){
-			CPoemItem emObj = dataArray.get(dataArray.size()-1);
-			String strLastFile = String.valueOf(emObj.getStrUpdate());
-			params.put("lastUpdate", strLastFile);
+			CPoemItem lastItem = dataArray.get(dataArray.size()-1);
+			String strLastUpdate = String.valueOf(lastItem.getStrUpdate());
+			params.put("lastUpdate", strLastUpdate);
 		}
 		
 		super.getWebServiceJson("tag_loadmore",list,"poems",params);

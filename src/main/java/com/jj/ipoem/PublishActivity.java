@@ -62,7 +62,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 	 * JPEG bytes of the cropped background. Null means no image was picked, so rightBtnClicked
 	 * sends the plain form post instead of the multipart one.
 	 */
-	private byte[] currentDrawable = null;
+	private byte[] currentBackground = null;
 	private int currentTextColor = Color.parseColor("#000000");
 
 	ColorPickerSwatch.OnColorSelectedListener colorcalendarListener = new ColorPickerSwatch.OnColorSelectedListener() {
@@ -99,7 +99,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 			onBackgroundBtn();
 			break;
 		case R.id.previewBtn:
-			onPrevieBtn();
+			onPreviewBtn();
 			break;
 		// Any other id, such as title bar views, is left to the base class.
 		default:
@@ -112,14 +112,14 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 	 * Opens DetailActivity with the current, untrimmed text. The "bitmap" extra is null when no
 	 * background has been picked.
 	 */
-	protected void onPrevieBtn() {
+	protected void onPreviewBtn() {
 		ImageView imagebtn = (ImageView)findViewById(R.id.previewBtn);
 		int color = imagebtn.getDrawingCacheBackgroundColor();
 		CPoemItem item  = new CPoemItem(titleEdit.getText().toString(),contentEdit.getText().toString(),color);
 		Intent it = new Intent(PublishActivity.this, DetailActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("poemitem", item);
-		bundle.putByteArray("bitmap", currentDrawable);
+		bundle.putByteArray("bitmap", currentBackground);
 		it.putExtras(bundle);
 		startActivity(it);
 	}
@@ -140,7 +140,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 			query.put("author", CUser.getInstance().un);
 			query.put("title", titleEdit.getText().toString().trim());
 			query.put("content", contentEdit.getText().toString().trim());
-			if (currentDrawable == null) 
+			if (currentBackground == null) 
 				this.postPoem(query);
 			else 
 				this.postPoemWithImage(query);
@@ -184,15 +184,15 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 				e.printStackTrace();
 			} 
 		}
-		ByteArrayBody bab = new ByteArrayBody(currentDrawable, "photo.png");
+		ByteArrayBody bab = new ByteArrayBody(currentBackground, "photo.png");
 		entity.addPart("photo", bab);
 		
 		RequestParams params = new RequestParams();
 		params.setBodyEntity(entity);
 		
 		// Unlike postPoem, this builds the full URL itself: base URL plus "poems2".
-		String queryString = JJConst.getInstance().getBaseUrl()+"poems2";
-		super.simpleWebServiceJson("post_poem", null, HttpRequest.HttpMethod.POST, queryString, params);
+		String url = JJConst.getInstance().getBaseUrl()+"poems2";
+		super.simpleWebServiceJson("post_poem", null, HttpRequest.HttpMethod.POST, url, params);
 	}
 	
 	/**
@@ -261,7 +261,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// JPEG quality 30 keeps the upload small
 				bitmap.compress(Bitmap.CompressFormat.JPEG, JJConst.getInstance().image_compress_rate, baos);
-				this.currentDrawable = baos.toByteArray();
+				this.currentBackground = baos.toByteArray();
 				baos.close();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -83,7 +83,7 @@ public class SelectionActivity extends BaseActivity {
 		String theme = dict.getConfiguration("name").getValue();
 		titleManager.setTitle(R.string.text_setting_bg);
 		titleManager.showBackwardView( CThemeManager.getIcon("back.png", theme),true);
-		String navicolor = dict.getConfigurationString("navicolor", CThemeManager.navicolorDeafult);
+		String navicolor = dict.getConfigurationString("navicolor", CThemeManager.navicolorDefault);
 		String titlefontcolor = dict.getConfigurationString("titlefontcolor", CThemeManager.titlefontcolorDefault);
 		findViewById(R.id.layout_titlebar).setBackgroundColor(Color.parseColor(navicolor));
 		findViewById(R.id.layout_content).setBackgroundDrawable(CThemeManager.getIcon("bg.png", theme));

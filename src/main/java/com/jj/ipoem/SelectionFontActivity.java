@@ -116,11 +116,11 @@ public class SelectionFontActivity extends BaseActivity {
 	public class LocalReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String event 		= arg1.getStringExtra("event");
+		public void onReceive(Context context, Intent intent) {
+			String event 		= intent.getStringExtra("event");
 			// A missing index or value reads as 0, so a malformed event acts on the first row.
-			Integer index = arg1.getIntExtra("index",0);
-			Integer value 	= arg1.getIntExtra("value",0);
+			Integer index = intent.getIntExtra("index",0);
+			Integer value 	= intent.getIntExtra("value",0);
 			
 			onReceiveBroadCast(event, index,value);
 		} 
@@ -145,12 +145,12 @@ public class SelectionFontActivity extends BaseActivity {
 		
 		CFont font = fontDataArray.get(index);
 		
-		String downlaodUrl 	= Util.getFontUrl(font);
+		String downloadUrl 	= Util.getFontUrl(font);
 		String outputFilePath 	= Util.getFontDownloadPath(font);
 		
 		// The callbacks only broadcast "downloadFont" events; all row updates happen in
 		// onReceiveBroadCast, keyed by the row index carried in the intent.
-		http.download(downlaodUrl, outputFilePath, true, true, new RequestCallBack<File>() {
+		http.download(downloadUrl, outputFilePath, true, true, new RequestCallBack<File>() {
 
 	        @Override
 	        public void onStart() {

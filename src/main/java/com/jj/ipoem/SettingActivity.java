@@ -53,17 +53,17 @@ public class SettingActivity extends BaseActivity implements ISimpleDialogListen
 	 * the MessageActionLoad and LogoutAction broadcasts. The badge only picks up the new value on
 	 * the next refreshSettingDataDynamic.
 	 */
-	private int badage;
+	private int badgeCount;
 	private LocalReceiver localReceiver=new LocalReceiver();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.activity_setting);
-		badage=getIntent().getIntExtra("badage", 0);
+		badgeCount=getIntent().getIntExtra("badage", 0);
 		loadTitleView();
 		loadSettingCellBgs();
-		loadSettingDataStaic();
-		// Must run after loadSettingDataStaic, which writes the font value into the same cell.
+		loadSettingDataStatic();
+		// Must run after loadSettingDataStatic, which writes the font value into the same cell.
 		// This either restyles that value or replaces it with the default-font text when no
 		// typeface is set.
 		loadSettingFont();
@@ -142,7 +142,7 @@ public class SettingActivity extends BaseActivity implements ISimpleDialogListen
 		findViewById(R.id.logout).setBackgroundResource(R.drawable.setting_single);
 	}
 	
-	private void loadSettingDataStaic() {
+	private void loadSettingDataStatic() {
 		((TextView) findViewById(R.id.my_acount).findViewById(R.id.textViewLeft)).setText(R.string.setting_mycount);
 		((TextView) findViewById(R.id.my_message).findViewById(R.id.textViewLeft)).setText(R.string.setting_mymessage);
 		((TextView) findViewById(R.id.my_nickname).findViewById(R.id.textViewLeft)).setText(R.string.setting_mynick);
@@ -254,7 +254,7 @@ public class SettingActivity extends BaseActivity implements ISimpleDialogListen
 			badge.setBackground(12, Color.parseColor("#ff0000"));	
 		}		
 	
-		badge.setBadgeCount(badage);
+		badge.setBadgeCount(badgeCount);
 		((TextView) findViewById(R.id.my_nickname).findViewById(R.id.textViewRight)).setText(cuser.getNick());
 		
 		// Logout is offered only while logged in.
@@ -504,12 +504,12 @@ public class SettingActivity extends BaseActivity implements ISimpleDialogListen
      * received by this activity's own LocalReceiver.
      */
     private void doLogout(){ 
-    	badage=0;
+    	badgeCount=0;
     	CUser.getInstance().logout();
     	refreshSettingDataDynamic();
-    	Intent consoleMsg = new Intent(); 
-    	consoleMsg.setAction(JJConst.getInstance().broadcastLogoutAction);
-    	BaseApplication.getBroadcastManager().sendBroadcast(consoleMsg);    		
+    	Intent intent = new Intent(); 
+    	intent.setAction(JJConst.getInstance().broadcastLogoutAction);
+    	BaseApplication.getBroadcastManager().sendBroadcast(intent);    		
     }
 
 	/**
@@ -527,9 +527,9 @@ public class SettingActivity extends BaseActivity implements ISimpleDialogListen
 			}else if(intent.getAction().equals(JJConst.getInstance().broadcastFontChangedAction)){		
 				loadSettingFont();
 			}else if(intent.getAction().equals(JJConst.getInstance().broadcastMessageActionLoad)){	
-				badage=0;					
+				badgeCount=0;					
 			}else if (intent.getAction().equals(JJConst.getInstance().broadcastLogoutAction)) { 
-				badage=0;
+				badgeCount=0;
 			}
 		}
 	}

@@ -35,7 +35,7 @@ public class UserCenterActivity extends BaseActivity implements
 		View.OnClickListener {
 
 	protected List<String> mGenderId = null;
-	protected String[] mGendererTitles = null;
+	protected String[] mGenderTitles = null;
 	protected CUser userinfo;
 	protected ImageView header;
 	protected TextView name;
@@ -83,14 +83,14 @@ public class UserCenterActivity extends BaseActivity implements
 	protected void loadGenderInfo() {
 		int rclass[] = { R.string.uc_gender_male, R.string.uc_gender_female,
 				R.string.uc_gender_unknow };
-		mGendererTitles = new String[rclass.length];
+		mGenderTitles = new String[rclass.length];
 		for (int i = 0; i < rclass.length; i++) {
-			mGendererTitles[i] = getResources().getString(rclass[i]);
+			mGenderTitles[i] = getResources().getString(rclass[i]);
 		}
-		// Same strings in the same order as mGendererTitles, so a dialog index maps straight to
+		// Same strings in the same order as mGenderTitles, so a dialog index maps straight to
 		// the stored gender text.
-		mGenderId = Arrays.asList(mGendererTitles[0], mGendererTitles[1],
-				mGendererTitles[2]);
+		mGenderId = Arrays.asList(mGenderTitles[0], mGenderTitles[1],
+				mGenderTitles[2]);
 	}
 
 	protected void loadTitleBar() {

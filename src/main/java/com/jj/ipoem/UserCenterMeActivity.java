@@ -127,7 +127,7 @@ public class UserCenterMeActivity extends UserCenterActivity implements
 	protected void onGender() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.uc_gender_edit);
-		builder.setItems(mGendererTitles,
+		builder.setItems(mGenderTitles,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
 						String gender = mGenderId.get(item);

@@ -76,7 +76,7 @@ public class PublishTest extends AppTestBase {
 		Intent preview = shadowOf(publish).getNextStartedActivity();
 		assertNotNull(preview.getByteArrayExtra("bitmap"));
 		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, preview).setup().get();
-		assertTrue(detail.isPreviewMood);
+		assertTrue(detail.isPreviewMode);
 		assertEquals(detail.getString(R.string.detail_preview) + title, ((TextView) detail.findViewById(R.id.text_title)).getText().toString());
 
 		publish.findViewById(R.id.imagebutton_forward).performClick();

@@ -21,10 +21,10 @@ public class BaseTitleManager {
 	 * Each side of the title bar holds a text Button and an ImageButton, and at most one of them
 	 * is visible at a time.
 	 */
-	private Activity parentView;
-	private ImageButton mBackwardbImageButton;
+	private Activity parentActivity;
+	private ImageButton mBackwardImageButton;
 	private ImageButton mForwardImageButton;
-	private Button mBackwardbButton;
+	private Button mBackwardButton;
 	private Button mForwardButton;
 	private TextView mTitleTextView;
 	
@@ -37,31 +37,31 @@ public class BaseTitleManager {
 	 * setupViews must run after the parent's setContentView and before any show or setTitle call.
 	 */
 	public BaseTitleManager(Activity parent) {
-		this.parentView = parent;
+		this.parentActivity = parent;
 	}
 	
 	public BaseTitleManager(Activity parent, Typeface typeface) {
-		this.parentView = parent;
+		this.parentActivity = parent;
 		this.typeface = typeface;
 	}
 
 	public void setupViews() {
-		mTitleTextView = (TextView) parentView.findViewById(R.id.text_title);
-		mBackwardbButton = (Button) parentView.findViewById(R.id.button_backward);
-		mForwardButton = (Button) parentView.findViewById(R.id.button_forward);
-		mBackwardbImageButton = (ImageButton) parentView.findViewById(R.id.imagebutton_backward);
-		mForwardImageButton = (ImageButton) parentView.findViewById(R.id.imagebutton_forward);
+		mTitleTextView = (TextView) parentActivity.findViewById(R.id.text_title);
+		mBackwardButton = (Button) parentActivity.findViewById(R.id.button_backward);
+		mForwardButton = (Button) parentActivity.findViewById(R.id.button_forward);
+		mBackwardImageButton = (ImageButton) parentActivity.findViewById(R.id.imagebutton_backward);
+		mForwardImageButton = (ImageButton) parentActivity.findViewById(R.id.imagebutton_forward);
 	
 		// This is the same view as mTitleTextView. A layout without text_title throws here.
-		TextView titleView = ((TextView)parentView.findViewById(R.id.text_title));
+		TextView titleView = ((TextView)parentActivity.findViewById(R.id.text_title));
 		titleView.setTypeface(typeface);
 	}
 
 	public void setupClickListener(View.OnClickListener listener) {
 		// All four buttons must exist in the layout, or this throws.
-		mBackwardbButton.setOnClickListener(listener);
+		mBackwardButton.setOnClickListener(listener);
 		mForwardButton.setOnClickListener(listener);
-		mBackwardbImageButton.setOnClickListener(listener);
+		mBackwardImageButton.setOnClickListener(listener);
 		mForwardImageButton.setOnClickListener(listener);
 	}
 
@@ -71,48 +71,48 @@ public class BaseTitleManager {
 	 */
 	public void showBackwardView(int resid, boolean show) {
 		// Does nothing if the layout lacks either button or setupViews has not run.
-		if (mBackwardbButton == null || mBackwardbImageButton == null) return;
+		if (mBackwardButton == null || mBackwardImageButton == null) return;
 		if (show) {			
-			String type = parentView.getBaseContext().getResources().getResourceTypeName(resid);
+			String type = parentActivity.getBaseContext().getResources().getResourceTypeName(resid);
 			if (type.equals("drawable")) {
-				mBackwardbButton.setVisibility(View.INVISIBLE);
-				mBackwardbImageButton.setVisibility(View.VISIBLE);
-				mBackwardbImageButton.setImageDrawable(parentView.getBaseContext().getResources().getDrawable(resid));
+				mBackwardButton.setVisibility(View.INVISIBLE);
+				mBackwardImageButton.setVisibility(View.VISIBLE);
+				mBackwardImageButton.setImageDrawable(parentActivity.getBaseContext().getResources().getDrawable(resid));
 			} else if(type.equals("string")){
-				mBackwardbButton.setVisibility(View.VISIBLE);
-				mBackwardbImageButton.setVisibility(View.INVISIBLE);
-				mBackwardbButton.setText(resid);
+				mBackwardButton.setVisibility(View.VISIBLE);
+				mBackwardImageButton.setVisibility(View.INVISIBLE);
+				mBackwardButton.setText(resid);
 			}
 		} else {
 			// INVISIBLE rather than GONE keeps the buttons' space in the layout.
-			mBackwardbButton.setVisibility(View.INVISIBLE);
-			mBackwardbImageButton.setVisibility(View.INVISIBLE);
+			mBackwardButton.setVisibility(View.INVISIBLE);
+			mBackwardImageButton.setVisibility(View.INVISIBLE);
 		}
 	}
 	
 	public void showBackwardView(Drawable drawable, boolean show) {
-		if (mBackwardbButton == null || mBackwardbImageButton == null) return;
+		if (mBackwardButton == null || mBackwardImageButton == null) return;
 		// A null drawable hides this side, the same as show == false.
 		if (show && drawable!=null) {			
-			mBackwardbButton.setVisibility(View.INVISIBLE);
-			mBackwardbImageButton.setVisibility(View.VISIBLE);
-			mBackwardbImageButton.setImageDrawable(drawable);
-			mBackwardbImageButton.setScaleType(ImageView.ScaleType.FIT_XY);
-			mBackwardbImageButton.setAdjustViewBounds(true);
+			mBackwardButton.setVisibility(View.INVISIBLE);
+			mBackwardImageButton.setVisibility(View.VISIBLE);
+			mBackwardImageButton.setImageDrawable(drawable);
+			mBackwardImageButton.setScaleType(ImageView.ScaleType.FIT_XY);
+			mBackwardImageButton.setAdjustViewBounds(true);
 		} else {
-			mBackwardbButton.setVisibility(View.INVISIBLE);
-			mBackwardbImageButton.setVisibility(View.INVISIBLE);
+			mBackwardButton.setVisibility(View.INVISIBLE);
+			mBackwardImageButton.setVisibility(View.INVISIBLE);
 		}
 	}
 
 	public void showForwardView(int resId, boolean show) {
 		if (mForwardButton == null || mForwardImageButton == null) return;
 		if (show) {
-			String type = parentView.getBaseContext().getResources().getResourceTypeName(resId);
+			String type = parentActivity.getBaseContext().getResources().getResourceTypeName(resId);
 			if (type.equals("drawable")) {
 				mForwardButton.setVisibility(View.INVISIBLE);
 				mForwardImageButton.setVisibility(View.VISIBLE);
-				mForwardImageButton.setImageDrawable(parentView.getBaseContext().getResources().getDrawable(resId));
+				mForwardImageButton.setImageDrawable(parentActivity.getBaseContext().getResources().getDrawable(resId));
 			} else if(type.equals("string")){
 				mForwardButton.setVisibility(View.VISIBLE);
 				mForwardImageButton.setVisibility(View.INVISIBLE);

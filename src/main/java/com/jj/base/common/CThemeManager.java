@@ -50,7 +50,7 @@ public class CThemeManager
     static public String titlefontcolorDefault = "#ffffff";
     static public String sharefontcolorDefault = "#000000";
     static public String linecolorDefault = "#ffffff";
-    static public String navicolorDeafult = "#ffffff";
+    static public String navicolorDefault = "#ffffff";
     static public String segbgDefault = "#ffffff";
     static public String segtexthlDefault = "#000000";
     static public String segtextcolorDefault = "#ebebeb";
@@ -175,7 +175,7 @@ public class CThemeManager
 
                 // These strings are later passed to Color.parseColor, so plist values need a form
                 // it accepts, such as "#ebebeb".
-                navicolor = dict.getConfigurationString("navicolor", navicolorDeafult);
+                navicolor = dict.getConfigurationString("navicolor", navicolorDefault);
                 titlefontcolor = dict.getConfigurationString("titlefontcolor", titlefontcolorDefault);
                 sharefontcolor = dict.getConfigurationString("sharefontcolor", sharefontcolorDefault);
                 linecolor = dict.getConfigurationString("linecolor", linecolorDefault);

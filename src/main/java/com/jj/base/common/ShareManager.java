@@ -66,7 +66,7 @@ public class ShareManager {
 
         final TextView saveView = (TextView) layout.findViewById(R.id.save_text);
         final TextView qqTextView = (TextView) layout.findViewById(R.id.qq_textview);
-        final TextView aaZoneTextView = (TextView) layout.findViewById(R.id.qqzone_textview);
+        final TextView qqZoneTextView = (TextView) layout.findViewById(R.id.qqzone_textview);
         final TextView wichatTextView = (TextView) layout.findViewById(R.id.wichat_textview);
         final TextView circleTextView = (TextView) layout.findViewById(R.id.circle_textview);
 
@@ -106,7 +106,7 @@ public class ShareManager {
                 shareTo(activity, dialog, "qqzone", shotView);
             }
         });
-        aaZoneTextView.setOnClickListener(new View.OnClickListener() {
+        qqZoneTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareTo(activity, dialog, "qqzone", shotView);
