@@ -103,7 +103,7 @@ public class DetailActivity extends BaseListActivity implements
             String poemid = (String)getIntent().getSerializableExtra("poemid");
         	//去数据库中查找数据是否已经被拉取下来了
 			try {
-				CPoemItem poemitem = (CPoemItem) getDb().findFirst(Selector.from(CPoemItem.class).where(WhereBuilder.b("strPoemId", "=", poemid)));
+				CPoemItem poemitem = getDb().findFirst(Selector.from(CPoemItem.class).where(WhereBuilder.b("strPoemId", "=", poemid)));
 				if(poemitem!=null){
 					poemItem = poemitem;
 				}else{//没查到，构建一个只带id的poem

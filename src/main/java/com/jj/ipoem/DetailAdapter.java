@@ -502,8 +502,7 @@ public class DetailAdapter extends BaseAdapter
 	
 	private void onHeadUrl(View v)
 	{
-		final CPoemItem poem = detail.poemItem;
-		CUser user = poem.genCUser();
+		CUser user = detail.poemItem.genCUser();
         Intent it = new Intent(detail, UserCenterActivity.class);
         it.putExtra("user", user);
         detail.startActivity(it);		

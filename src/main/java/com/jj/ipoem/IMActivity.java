@@ -78,13 +78,13 @@ public class IMActivity extends BaseListActivity implements View.OnClickListener
 	
 	private void loadDataFromDb(){
 		try {
-			List<CMessage> messageOut = (List<CMessage>)getDb().findAll(Selector.from(CMessage.class)
+			List<CMessage> messageOut = getDb().findAll(Selector.from(CMessage.class)
 					.where(WhereBuilder.b("strMessageType", "=", "message"))
 					.and(WhereBuilder.b("strSupportUn", "=", CUser.getInstance().un)
 							.and("strAuthorUn", "=", user.un))
 
 					);
-			List<CMessage> messageIn = (List<CMessage>)getDb().findAll(Selector.from(CMessage.class)
+			List<CMessage> messageIn = getDb().findAll(Selector.from(CMessage.class)
 					.where(WhereBuilder.b("strMessageType", "=", "message"))
 					.and(WhereBuilder.b("strSupportUn", "=", user.un)
 							.and("strAuthorUn", "=", CUser.getInstance().un))

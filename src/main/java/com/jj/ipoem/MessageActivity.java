@@ -56,10 +56,9 @@ public class MessageActivity extends BaseListActivity{
 	}
 	private void loadMessageListFromDb() {
 		try {
-			List<CMessage> dataArrayDb =null;
 			// Messages whose strSupportUn equals the current user's un are left out. The rest are
 			// sorted by strUpdateat, newest first.
-			dataArrayDb =  getDb().findAll(Selector.from(CMessage.class).where(WhereBuilder.b("strSupportUn", "!=", CUser.getInstance().un)).orderBy("strUpdateat", true));
+			List<CMessage> dataArrayDb = getDb().findAll(Selector.from(CMessage.class).where(WhereBuilder.b("strSupportUn", "!=", CUser.getInstance().un)).orderBy("strUpdateat", true));
 	        dataArray.clear();
 	        if (dataArrayDb != null) {
 	        	dataArray.addAll(dataArrayDb);

@@ -42,7 +42,7 @@ public class MessageAdapter extends ArrayAdapter<CMessage> {
     		// Avatar taps read the row position from the avatar's tag. Row taps read it from the
     		// holder stored in the row's tag.
     		if (v.getId() == R.id.mainImg) {
-    			int position = (int)(v.findViewById(R.id.mainImg).getTag());
+    			int position = (int) v.getTag();
     			CMessage item = getItem(position);
     			CUser user = item.genCUser();
     			Util.startUserActivity(messageActivity, user);

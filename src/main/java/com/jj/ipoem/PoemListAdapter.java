@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
@@ -44,22 +43,17 @@ public class PoemListAdapter extends ArrayAdapter<CPoemItem> {
 			} else if (v.getId() == R.id.headurl || v.getId() == R.id.authorLine || v.getId() == R.id.dateLine) {
 				onHeadUrl(v);
 			} else if (v.getId() == R.id.poemItemCell) {
-				View ui = v;
 				// The cell view itself has no position tag, so the position is read from its
 				// badMark child, which PoemListItemViewHolder.getView re-tags on every bind.
-				int position = (Integer)ui.findViewById(R.id.badMark).getTag();
-				PoemListAdapter top = PoemListAdapter.this;
-				CPoemItem item = top.getItem(position);
+				int position = (Integer)v.findViewById(R.id.badMark).getTag();
+				CPoemItem item = PoemListAdapter.this.getItem(position);
 				PoemListAdapter.this.main.poemItemClicked(item);
 			}
 		}
 
 		private CPoemItem onClickNow(View v, String text, String attr) {
-			int offsetY = 0;
 			Toast toast = Toast.makeText(v.getContext(), text, Toast.LENGTH_SHORT);
-			View ui = v;
-			Window win = PoemListAdapter.this.main.getWindow();
-			Util.positionToast(toast, ui, win, 0, offsetY);
+			Util.positionToast(toast, v, PoemListAdapter.this.main.getWindow(), 0, 0);
 			toast.show();
 
 			int position = (Integer) v.getTag();

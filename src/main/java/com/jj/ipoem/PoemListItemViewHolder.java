@@ -147,9 +147,8 @@ public class PoemListItemViewHolder {
 			holder.shareText.setTextColor(color);
 		}
 
-		View getviewv = (View) convertView.findViewById(R.id.badMark);
 		// badMark is hidden on every bind, so rows built here never show the bad-vote control.
-		getviewv.setVisibility(View.GONE);
+		convertView.findViewById(R.id.badMark).setVisibility(View.GONE);
 		return convertView;
 	}
 
@@ -163,11 +162,11 @@ public class PoemListItemViewHolder {
 			if (item.getStrUpdate() >= 0)
 				return Util.convertTimeToFormat(item.getStrUpdate());
 		} else if ("tangshi".equals(item.getStrChannel())) {
-			return BaseApplication.getContext().getString(R.string.text_tang).toString();
+			return BaseApplication.getContext().getString(R.string.text_tang);
 		} else if ("songci".equals(item.getStrChannel())) {
-			return BaseApplication.getContext().getString(R.string.text_song).toString();
+			return BaseApplication.getContext().getString(R.string.text_song);
 		} else if ("shicizaixian".equals(item.getStrChannel())) {
-			return BaseApplication.getContext().getString(R.string.text_shicizaixian).toString();
+			return BaseApplication.getContext().getString(R.string.text_shicizaixian);
 		}
 		return "?";
 	}

@@ -580,10 +580,9 @@ public class PoemListMainActivity extends PoemListActivity {
 	@SuppressWarnings("deprecation")
     protected void parseSuccess(String tag,Object param,JSONObject jsonObject) throws JSONException, DbException{
         
-		boolean success = false;
 		// Notify-list replies are tried first. Only when that parser returns false is the reply
 		// treated as a poem list, with param being the requesting XListView.
-		success = parseSuccessNotifylist(tag, jsonObject);
+		boolean success = parseSuccessNotifylist(tag, jsonObject);
 		if(success == false){
 			if(param != null){
 				XListView list = (XListView) param;

@@ -82,12 +82,9 @@ public class RegisterActivity extends BaseActivity {
 	 * Username and passwords are not trimmed, so spaces count.
 	 */
 	private void onRegisterBtn() {
-		EditText edit = (EditText) findViewById(R.id.userNameEditText);
-		String username = edit.getText().toString();
-		EditText edit2 = (EditText) findViewById(R.id.passwordEditText);
-		String password = edit2.getText().toString();
-		EditText edit3 = (EditText) findViewById(R.id.passwordEditText2);
-		String password2 = edit3.getText().toString();
+		String username = ((EditText) findViewById(R.id.userNameEditText)).getText().toString();
+		String password = ((EditText) findViewById(R.id.passwordEditText)).getText().toString();
+		String password2 = ((EditText) findViewById(R.id.passwordEditText2)).getText().toString();
 		if (username.length() < JJConst.getInstance().minUsername || username.length() > JJConst.getInstance().maxUsername)
 			Toast.makeText(RegisterActivity.this, R.string.login_invalid_username, Toast.LENGTH_LONG).show();
 		else if (password.length() < JJConst.getInstance().minPassword || password.length() > JJConst.getInstance().maxPassword)

@@ -247,7 +247,7 @@ public class SelectionFontActivity extends BaseActivity {
         		btn.setEnabled(false);
         		
         		
-        		fill.setProgress((float) 0.0);
+        		fill.setProgress(0f);
         		fill.setVisibility(View.VISIBLE);
         		
         		downloadBtn.setVisibility(View.VISIBLE);
@@ -259,8 +259,7 @@ public class SelectionFontActivity extends BaseActivity {
         	try { 
         		InputStream istrDown= getAssets().open(downImgName); 
         			
-        		Drawable drawable = null;
-        		drawable = Drawable.createFromStream(istrDown, null); 
+        		Drawable drawable = Drawable.createFromStream(istrDown, null); 
 
 	    		downloadBtn.setImageDrawable(drawable);    	
 	    			
@@ -333,7 +332,7 @@ public class SelectionFontActivity extends BaseActivity {
     	if(event.equals(JJConst.getInstance().broadcastDownloadBegin)){
     		downloadBtn.setVisibility(View.GONE);
     		fill.setVisibility(View.VISIBLE);
-    		fill.setProgress((float) 0.0);
+    		fill.setProgress(0f);
     	}
     	//downloadsuccess
     	else if(event.equals(JJConst.getInstance().broadcastDownloadSuccess)){
@@ -354,7 +353,7 @@ public class SelectionFontActivity extends BaseActivity {
     	//downloadprocessing
     	else if(event.equals(JJConst.getInstance().broadcastDownloadProcessing)){
     		float progressF = value/100.0F;
-    		fill.setProgress((float) progressF);
+    		fill.setProgress(progressF);
     	}
     }
     

@@ -222,8 +222,8 @@ public class SettingActivity extends BaseActivity implements ISimpleDialogListen
 		// Without an avatar URL the cell shows a login-status text; with one it shows the avatar
 		// image instead.
 		if(cuser.headurl ==null || cuser.headurl.length()==0){
-			((TextView) findViewById(R.id.my_acount).findViewById(R.id.textViewRight)).setVisibility(View.VISIBLE);
-			((ImageView) findViewById(R.id.my_acount).findViewById(R.id.imageViewRight)).setVisibility(View.GONE);
+			findViewById(R.id.my_acount).findViewById(R.id.textViewRight).setVisibility(View.VISIBLE);
+			findViewById(R.id.my_acount).findViewById(R.id.imageViewRight).setVisibility(View.GONE);
 			// Platform values are compared exactly as "wichat" and "qq"; any other logged-in
 			// platform gets the generic logged-in text.
 			if(cuser.isLogIn()&&"wichat".equals(cuser.platform))
@@ -235,8 +235,8 @@ public class SettingActivity extends BaseActivity implements ISimpleDialogListen
 			else
 				((TextView) findViewById(R.id.my_acount).findViewById(R.id.textViewRight)).setText(R.string.setting_login_no);
 		}else{
-			((TextView) findViewById(R.id.my_acount).findViewById(R.id.textViewRight)).setVisibility(View.GONE);
-			((ImageView) findViewById(R.id.my_acount).findViewById(R.id.imageViewRight)).setVisibility(View.VISIBLE);
+			findViewById(R.id.my_acount).findViewById(R.id.textViewRight).setVisibility(View.GONE);
+			findViewById(R.id.my_acount).findViewById(R.id.imageViewRight).setVisibility(View.VISIBLE);
 			
 			String headurl = null;
 			if(cuser.headurl!=null&&cuser.headurl.length()>0)
@@ -248,7 +248,7 @@ public class SettingActivity extends BaseActivity implements ISimpleDialogListen
 		
 		if(badge == null){
 			badge = new BadgeView(this);	
-			badge.setTargetView((TextView) findViewById(R.id.my_message).findViewById(R.id.textViewRight));
+			badge.setTargetView(findViewById(R.id.my_message).findViewById(R.id.textViewRight));
 			badge.setBadgeGravity(Gravity.CENTER_VERTICAL|Gravity.RIGHT);// 设置badgeView的显示位置居中右边。
 			badge.setBadgeMargin(0, 0, 8, 0);
 			badge.setBackground(12, Color.parseColor("#ff0000"));	
@@ -541,13 +541,12 @@ public class SettingActivity extends BaseActivity implements ISimpleDialogListen
 	 */
 	private String nickNameToChange;
 	private void resetNickNow(String name) {
-		String _concateUrl="users/";	
 		CUser user = CUser.getInstance();
 		Map<String, String> map=new HashMap<String, String>();
 		map.put("un", user.un);
 		map.put("uk", user.uk);
 		map.put("nickname",name);
-		super.putWebServiceJson("post_resetNick", null,_concateUrl,map);
+		super.putWebServiceJson("post_resetNick", null,"users/",map);
 		nickNameToChange = name;
 	}
 

@@ -284,9 +284,7 @@ public class UserCenterMeActivity extends UserCenterActivity implements
 			entity.addPart("photo", bab);
 			RequestParams params = new RequestParams();
 			params.setBodyEntity(entity);
-			StringBuilder sbpath = new StringBuilder();
-			sbpath.append(JJConst.getInstance().getBaseUrl()).append("headimage");
-			String path = sbpath.toString();
+			String path = JJConst.getInstance().getBaseUrl() + "headimage";
 			super.simpleWebServiceJson("tag_post_header", null,
 					HttpRequest.HttpMethod.POST, path, params);
 		} catch (IOException e) {

@@ -52,9 +52,8 @@ public class BaseTitleManager {
 		mBackwardImageButton = (ImageButton) parentActivity.findViewById(R.id.imagebutton_backward);
 		mForwardImageButton = (ImageButton) parentActivity.findViewById(R.id.imagebutton_forward);
 	
-		// This is the same view as mTitleTextView. A layout without text_title throws here.
-		TextView titleView = ((TextView)parentActivity.findViewById(R.id.text_title));
-		titleView.setTypeface(typeface);
+		// A layout without text_title throws here.
+		mTitleTextView.setTypeface(typeface);
 	}
 
 	public void setupClickListener(View.OnClickListener listener) {

@@ -91,15 +91,13 @@ public class CPoemItem extends EntityBase implements Serializable {
 	 */
 	public CPoemItem(String strTitle, String strContent,int color) {
 		CUser self = CUser.getInstance();
-		String strAuthor = self.un;
-		String strNickname = self.getNick();
 		long seconds = System.currentTimeMillis()/1000;
 		
 		setStrTitle(strTitle);
 		setStrContent(strContent);
 		setStrFontColor(color);
-		setStrAuthor(strAuthor);
-		setStrNickname(strNickname);
+		setStrAuthor(self.un);
+		setStrNickname(self.getNick());
 		setStrChannel("normal");
 		setStrUpdate((int)seconds);
 		setStrCreate((int)seconds);
