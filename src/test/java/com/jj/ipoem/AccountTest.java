@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTestBase {
-	/** Job 10: a short or wrong password is refused; the right one logs in and opens the profile guide. */
+	/** A short or wrong password is refused; the right one logs in and opens the profile guide. */
 	@Test
 	public void loginWithPasswordOpensProfileGuide() throws Exception {
 		String un = "login" + System.nanoTime() % 100000000;
@@ -60,7 +60,7 @@ public class AccountTest extends AppTestBase {
 		assertFalse(saved.contains("pw") || saved.contains("pw_md5"));
 	}
 
-	/** Job 11: WeChat and QQ sign-ins log in with the platform's account, which the backend keeps. */
+	/** WeChat and QQ sign-ins log in with the platform's account, which the backend keeps. */
 	@Test
 	public void weChatAndQqLoginUseThePlatformAccount() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -78,7 +78,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("qq", CUser.getInstance().platform);
 	}
 
-	/** Job 12: passwords that differ and a taken name are refused; a registration logs in and opens the profile guide. */
+	/** Passwords that differ and a taken name are refused; a registration logs in and opens the profile guide. */
 	@Test
 	public void registerChecksPasswordsAndOpensProfileGuide() throws Exception {
 		String un = "reg" + System.nanoTime() % 100000000;
@@ -102,7 +102,7 @@ public class AccountTest extends AppTestBase {
 		waitFor("the taken name refused", () -> again.getString(R.string.register_fail).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Job 13: settings show login state, nickname and unread count; logout needs a confirm. */
+	/** Settings show login state, nickname and unread count; logout needs a confirm. */
 	@Test
 	public void settingsShowAccountAndLogOutAfterConfirm() throws Exception {
 		JSONObject user = newUser("set");
@@ -135,7 +135,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(View.GONE, unread.getVisibility());
 	}
 
-	/** Job 14: an empty nickname is refused; a new one reaches the backend and CUser. */
+	/** An empty nickname is refused; a new one reaches the backend and CUser. */
 	@Test
 	public void nicknameChangeFromSettingsReachesBackend() throws Exception {
 		JSONObject user = newUser("nick");
@@ -150,7 +150,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("NewNick", saved.getJSONArray("Datas").getJSONObject(0).getString("nickname"));
 	}
 
-	/** Rule: settings' background cell and the main settings button show "New" until this version's settings were opened. */
+	/** Settings' background cell and the main settings button show "New" until this version's settings were opened. */
 	@Test
 	public void newMarksShowUntilSettingsOfThisVersionWereOpened() throws Exception {
 		assertNewMarks(View.VISIBLE);

@@ -92,7 +92,7 @@ public class DetailTest extends AppTestBase {
 		return 0;
 	}
 
-	/** Job 5: the detail opened by poem id shows the poem, its likes, shares, tags and comments. */
+	/** The detail opened by poem id shows the poem, its likes, shares, tags and comments. */
 	@Test
 	public void detailByPoemIdShowsPoemLikesSharesTagsAndComments() throws Exception {
 		String id = postPoem(newUser("author"), "DetailTitle", "DetailContent").getString("poemid");
@@ -114,7 +114,7 @@ public class DetailTest extends AppTestBase {
 		assertEquals(fan.getString("un"), ((TextView) row(detail, 6).findViewById(R.id.authorText)).getText().toString());
 	}
 
-	/** Job 6: commenting needs a login, an empty comment is refused, a comment is posted and shown first. */
+	/** Commenting needs a login, an empty comment is refused, a comment is posted and shown first. */
 	@Test
 	public void commentNeedsLoginRefusesEmptyAndPosts() throws Exception {
 		String id = postPoem(newUser("commented"), "CommentTitle", "CommentContent").getString("poemid");
@@ -138,7 +138,7 @@ public class DetailTest extends AppTestBase {
 		assertEquals(reader.getString("un"), comment.getString("author"));
 	}
 
-	/** Rule: a comment posted after the detail failed to load is still shown first. */
+	/** A comment posted after the detail failed to load is still shown first. */
 	@Test
 	public void commentIsShownAfterDetailFailedToLoad() throws Exception {
 		String id = postPoem(newUser("unloaded"), "UnloadedTitle", "UnloadedContent").getString("poemid");
@@ -154,7 +154,7 @@ public class DetailTest extends AppTestBase {
 		assertEquals("LateComment", ((TextView) row(detail, 6).findViewById(R.id.contentText)).getText().toString());
 	}
 
-	/** Job 7: an existing tag counts once however often it is tapped; "+" adds a preset tag. */
+	/** An existing tag counts once however often it is tapped; "+" adds a preset tag. */
 	@Test
 	public void tagOnceByTapAndFromPresetList() throws Exception {
 		String id = postPoem(newUser("tagged"), "TagTitle", "TagContent").getString("poemid");
@@ -172,7 +172,7 @@ public class DetailTest extends AppTestBase {
 		assertEquals(2, tagCount(id, "OldTag"));
 	}
 
-	/** Job 8: user001 deletes a poem after confirming. */
+	/** user001 deletes a poem after confirming. */
 	@Test
 	public void user001DeletesPoemAfterConfirm() throws Exception {
 		String id = postPoem(newUser("doomed"), "DeleteTitle", "DeleteContent").getString("poemid");

@@ -66,7 +66,7 @@ public class FeedTest extends AppTestBase {
 		return api("GET", "poemdetail?poemid=" + poemid, null).getJSONArray("Poems").getJSONObject(0).getInt("goodcount");
 	}
 
-	/** Job 2: pull to refresh shows the newest, load more appends older rows, a failed refresh shows the DB rows. */
+	/** Pull to refresh shows the newest, load more appends older rows, a failed refresh shows the DB rows. */
 	@Test
 	public void feedRefreshesLoadsMoreAndFallsBackToDb() throws Exception {
 		JSONObject poet = newUser("feed");
@@ -100,7 +100,7 @@ public class FeedTest extends AppTestBase {
 		assertEquals(ids[3], idAt(list, 9));
 	}
 
-	/** Job 3: a good vote from a feed row and then from the poem's detail screen reaches the server. */
+	/** A good vote from a feed row and then from the poem's detail screen reaches the server. */
 	@Test
 	public void goodVoteInFeedAndOnDetail() throws Exception {
 		String id = postPoem(newUser("voted"), "VoteTitle", "VoteContent").getString("poemid");
@@ -121,7 +121,7 @@ public class FeedTest extends AppTestBase {
 		waitFor("the detail vote", () -> goodCount(id) == 2);
 	}
 
-	/** Job 4: the share dialog saves the poem's picture to the gallery and shares to WeChat and QQ. */
+	/** The share dialog saves the poem's picture to the gallery and shares to WeChat and QQ. */
 	@Test
 	public void shareSavesPictureAndSharesToWeChatAndQQ() throws Exception {
 		String id = postPoem(newUser("shared"), "ShareTitle", "ShareContent").getString("poemid");
@@ -148,7 +148,7 @@ public class FeedTest extends AppTestBase {
 		return dialog;
 	}
 
-	/** Rule: a row's date line by channel, and a negative count shown as "?". */
+	/** A row's date line by channel, and a negative count shown as "?". */
 	@Test
 	public void rowDateLineByChannelAndUnknownCount() {
 		CPoemItem item = new CPoemItem("unknown");

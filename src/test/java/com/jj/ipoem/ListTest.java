@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ListTest extends AppTestBase {
-	/** Job 1 (update check): a newer version on the server is offered in a dialog, the same version is not. */
+	/** The update check: a newer version on the server is offered in a dialog, the same version is not. */
 	@Test
 	public void updateCheckAsksOnlyForNewerVersion() throws Exception {
 		Robolectric.buildActivity(PoemListMainActivity.class).setup();
@@ -46,7 +46,7 @@ public class ListTest extends AppTestBase {
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 
-	/** Job 17: my poems, most liked and my shares, opened from the settings cells, show the server's rows in order. */
+	/** My poems, most liked and my shares, opened from the settings cells, show the server's rows in order. */
 	@Test
 	public void settingCellsOpenPoemListsInServerOrder() throws Exception {
 		JSONObject me = newUser("lister");
@@ -75,7 +75,7 @@ public class ListTest extends AppTestBase {
 		waitFor("my shares", () -> ids(shares).equals(Arrays.asList(newer)));
 	}
 
-	/** Job 18: the search dialog of settings opens a list of the poems matching the keyword. */
+	/** The search dialog of settings opens a list of the poems matching the keyword. */
 	@Test
 	public void searchFromSettingsShowsMatchingPoems() throws Exception {
 		JSONObject poet = newUser("finder");
@@ -94,7 +94,7 @@ public class ListTest extends AppTestBase {
 		waitFor("the search rows", () -> ids(found).equals(Arrays.asList(inContent, inTitle)));
 	}
 
-	/** Job 24: the guide opens from settings and marks the version, so the main screen no longer opens it. */
+	/** The guide opens from settings and marks the version, so the main screen no longer opens it. */
 	@Test
 	public void guideFromSettingsMarksVersion() throws Exception {
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -109,7 +109,7 @@ public class ListTest extends AppTestBase {
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
-	/** Rule: with no server answer each list type shows its DB rows in its own order and limit. */
+	/** With no server answer each list type shows its DB rows in its own order and limit. */
 	@Test
 	public void dbCacheOrderAndLimitsPerListType() throws Exception {
 		List<CPoemItem> seed = new ArrayList<CPoemItem>();

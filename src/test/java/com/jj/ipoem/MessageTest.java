@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MessageTest extends AppTestBase {
-	/** Job 15: notifications come from the server, stay in the DB, show bold, and open chat, profile or poem. */
+	/** Notifications come from the server, stay in the DB, show bold, and open chat, profile or poem. */
 	@Test
 	public void myMessagesAreStoredShownBoldAndOpenChatProfileOrPoem() throws Exception {
 		JSONObject me = newUser("me"), fan = newUser("fan");
@@ -70,7 +70,7 @@ public class MessageTest extends AppTestBase {
 		assertEquals(poemid, poem.getStringExtra("poemid"));
 	}
 
-	/** Job 16: the settings button's badge counts the unread notifications; loading my messages resets it. */
+	/** The settings button's badge counts the unread notifications; loading my messages resets it. */
 	@Test
 	public void mainBadgeCountsUnreadUntilMessagesAreLoaded() throws Exception {
 		JSONObject me = newUser("me"), fan = newUser("fan");
@@ -87,7 +87,7 @@ public class MessageTest extends AppTestBase {
 		assertNotEquals("3", badge.getText().toString());
 	}
 
-	/** Job 21: private chat shows DB then server history, refuses empty text and sends; feedback goes to the staff account. */
+	/** Private chat shows DB then server history, refuses empty text and sends; feedback goes to the staff account. */
 	@Test
 	public void chatShowsHistoryRefusesEmptyTextAndSends() throws Exception {
 		JSONObject me = newUser("me"), peer = newUser("peer");
@@ -122,7 +122,7 @@ public class MessageTest extends AppTestBase {
 		assertTrue(chatOnServer(me, "staff001").contains("a suggestion"));
 	}
 
-	/** Job 25: about and operator pages load their asset pages; the operator button opens login, then feedback chat. */
+	/** About and operator pages load their asset pages; the operator button opens login, then feedback chat. */
 	@Test
 	public void aboutAndOperatorPagesAndFeedbackButton() throws Exception {
 		BaseWebActivity about = web("about");
@@ -142,7 +142,7 @@ public class MessageTest extends AppTestBase {
 		assertTrue(feedback.getBooleanExtra("feedback", false));
 	}
 
-	/** Job 26: the first Back on the main screen only warns (the second would end the process). */
+	/** The first Back on the main screen only warns (the second would end the process). */
 	@Test
 	public void firstBackOnMainScreenOnlyWarns() throws Exception {
 		PoemListMainActivity main = Robolectric.buildActivity(PoemListMainActivity.class).setup().get();
@@ -151,7 +151,7 @@ public class MessageTest extends AppTestBase {
 		assertFalse(main.isFinishing());
 	}
 
-	/** Rule: parseSuccessNotifylist adds every reported type into one badge number; a reply with no Results counts none. */
+	/** parseSuccessNotifylist adds every reported type into one badge number; a reply with no Results counts none. */
 	@Test
 	public void badgeAddsEveryNotificationType() throws Exception {
 		PoemListMainActivity main = Robolectric.buildActivity(PoemListMainActivity.class).setup().get();
@@ -167,7 +167,7 @@ public class MessageTest extends AppTestBase {
 		assertNotEquals(BadgeView.BadgeType.E_Number, badge(main).type);
 	}
 
-	/** Rule: MessageAdapter bolds only rows newer than the stored messageUpTo. */
+	/** MessageAdapter bolds only rows newer than the stored messageUpTo. */
 	@Test
 	public void onlyMessagesNewerThanStoredCutoffAreBold() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
@@ -183,7 +183,7 @@ public class MessageTest extends AppTestBase {
 		assertFalse(bold(list.getAdapter().getView(1, null, list)));
 	}
 
-	/** Rule: CMessage.getSentense per type. */
+	/** CMessage.getSentense per type. */
 	@Test
 	public void sentencePerMessageType() {
 		assertEquals("小编回复了你的反馈", message("message", "staff001", "小编").getSentense());

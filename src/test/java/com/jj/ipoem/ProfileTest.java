@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTestBase {
-	/** Job 22: another user's profile: view, follow and unfollow, their poems, chat, their avatar. */
+	/** Another user's profile: view, follow and unfollow, their poems, chat, their avatar. */
 	@Test
 	public void otherProfileFollowPoemsChatAndAvatar() throws Exception {
 		final JSONObject me = newUser("fan");
@@ -66,7 +66,7 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("http://127.0.0.1:1/h.jpg", avatar.getDataString());
 	}
 
-	/** Job 23: edit name, genre, age, signature, gender and avatar; Back asks while unsaved; save reaches the backend. */
+	/** Edit name, genre, age, signature, gender and avatar; Back asks while unsaved; save reaches the backend. */
 	@Test
 	public void editMyProfileUploadAvatarAndSave() throws Exception {
 		JSONObject me = newUser("me");
@@ -104,7 +104,7 @@ public class ProfileTest extends AppTestBase {
 		assertTrue(uc.isFinishing());
 	}
 
-	/** Rule: the profile counts as followed only for the relation id "<me>_<them>". */
+	/** The profile counts as followed only for the relation id "<me>_<them>". */
 	@Test
 	public void followStateComesFromRelationIdFromTo() throws Exception {
 		JSONObject me = newUser("a"), followed = newUser("b"), follower = newUser("c");

@@ -34,7 +34,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PublishTest extends AppTestBase {
-	/** Job 9: empty title refused, Back asks before discarding, plain post, picked and cropped background, preview, multipart post. */
+	/** Empty title refused, Back asks before discarding, plain post, picked and cropped background, preview, multipart post. */
 	@Test
 	public void publishChecksTextConfirmsDiscardPicksBackgroundPreviewsAndPosts() throws Exception {
 		JSONObject me = newUser("pub");

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTestBase {
-	/** Job 1: the launcher opens the channel tabs, and the guide on the first run of a version. */
+	/** The launcher opens the channel tabs, and the guide on the first run of a version. */
 	@Test
 	public void launcherShowsChannelTabsAndGuideOnFirstRun() throws Exception {
 		PoemListMainActivity main = Robolectric.buildActivity(PoemListMainActivity.class).setup().get();

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ThemeTest extends AppTestBase {
-	/** Job 19: a picked theme re-themes an open screen at once and is restored after a restart. */
+	/** A picked theme re-themes an open screen at once and is restored after a restart. */
 	@Test
 	public void pickedThemeRethemesOpenScreensAndSurvivesRestart() throws Exception {
 		final SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -46,7 +46,7 @@ public class ThemeTest extends AppTestBase {
 		assertEquals("#e86a9a", CThemeManager.navicolor);
 	}
 
-	/** Job 20: a font downloads with progress, is chosen, used by titles and rows, and restored after a restart. */
+	/** A font downloads with progress, is chosen, used by titles and rows, and restored after a restart. */
 	@Test
 	public void downloadedFontIsChosenUsedAndRestored() throws Exception {
 		postPoem(newUser("fonts"), "FontPoem", "c");
@@ -81,7 +81,7 @@ public class ThemeTest extends AppTestBase {
 		assertTrue(CThemeManager.currentFontTypeface != null);
 	}
 
-	/** Rule: a closed screen leaves no broadcast receiver behind. */
+	/** A closed screen leaves no broadcast receiver behind. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void closedScreensUnregisterTheirReceivers() throws Exception {
